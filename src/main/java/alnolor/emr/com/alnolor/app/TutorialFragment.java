@@ -1,0 +1,86 @@
+package alnolor.emr.com.alnolor.app;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v4.app.e;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.b_2;
+import com.a.a.d.d.a.d;
+import com.a.a.e_2;
+
+import alnolor.emr.com.alnolor.R;
+import alnolor.emr.com.alnolor.utils.ImageTransform;
+
+@SuppressLint("ValidFragment")
+public class TutorialFragment extends e {
+    TextView titleView;
+    TextView descriptionView;
+    int page;
+
+    public TutorialFragment(int i) {
+        super();
+        page = i;
+    }
+    private void loadImage(ImageView imageView) {
+        b_2<Integer> stream = null;
+        d[] transform = null;
+        if(page == 0) {
+            stream = e_2.a(l())
+                    .a(Integer.valueOf(R.drawable.tutorial1));
+            transform = new d[]{new ImageTransform(l())};
+        } else if(page == 1) {
+            stream = e_2.a(l())
+                    .a(Integer.valueOf(R.drawable.tutorial2));
+            transform = new d[]{new ImageTransform(l())};
+        } else if(page == 2) {
+            stream = e_2.a(l())
+                    .a(Integer.valueOf(R.drawable.tutorial3));
+            transform = new d[]{new ImageTransform(l())};
+        } else if(page == 3) {
+            stream = e_2.a(l())
+                    .a(Integer.valueOf(R.drawable.tutorial4));
+            transform = new d[]{new ImageTransform(l())};
+        } else {
+            return;
+        }
+        stream.a(transform).a(0.01F).a().a(imageView);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.login_fragments, container, false);
+
+        int page = this.page;
+       titleView = (TextView) view.findViewById(R.id.title);
+        descriptionView= (TextView) view.findViewById(R.id.descripcion);
+
+        if(this.page == 0) {
+
+            titleView.setText("Bienvenido a AlnoLor");
+            descriptionView.setText("¿Todavía no te registraste? Registráte y empezá a disfrutar de todos los beneficios que brinda esta aplicación ");
+
+        } else if(this.page == 1) {
+          titleView.setText("Agenda de eventos");
+            descriptionView.setText("Enteráte de todos los eventos y propuestas culturales, deportivas y recreativas que se realizan durante el año");
+
+        } else if(this.page == 2) {
+
+            titleView.setText("Sumá puntos");
+            descriptionView.setText("Identificá los Puntos Movi Joven y sumá puntos asistiendo que podrás canjear por beneficios. ");
+
+        } else if(this.page == 3) {
+
+            titleView.setText("Beneficios cerca tuyo");
+            descriptionView.setText("Podrás visualizar los espacios y lugares donde canjear tus puntos por lo que más te guste");
+        }
+
+        loadImage((ImageView) view.findViewById(R.id.imagePage1));
+
+        return view;
+    }
+}

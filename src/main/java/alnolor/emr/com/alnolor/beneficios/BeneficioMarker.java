@@ -1,0 +1,4 @@
+package alnolor.emr.com.alnolor.beneficios;
+
+public interface BeneficioMarker {
+}
