@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
-import com.a.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -101,9 +101,9 @@ public class AgendaDetalle extends AppCompatActivity {
             titleView = (TextView) findViewById(R.id.descripcionTitulo);
             imageView = (ImageView) findViewById(R.id.imagen);
 
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(Html.fromHtml("<font color='#ffffff'>Detalle evento</font>"));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Detalle evento</font>"));
 
             // "desde" and "hasta" arrive as date, a space, then time. Removing the "12:00:00 AM"
             // midnight text shortens values that carry no real time, and the length test below
@@ -201,19 +201,19 @@ public class AgendaDetalle extends AppCompatActivity {
             progressBar = (ProgressBar) findViewById(R.id.progressBarImage);
             progressBar.setVisibility(View.VISIBLE);
 
-            e_2.a(AgendaDetalle.this).a(image).a(0.01f).a().a(new com.a.a.h.d<String, com.a.a.d.d.b.b>() {
+            Glide.with(AgendaDetalle.this).load(image).thumbnail(0.01f).dontAnimate().listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean a(com.a.a.d.d.b.b resource, String model, j<com.a.a.d.d.b.b> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean a(Exception e, String model, j<com.a.a.d.d.b.b> target, boolean isFirstResource) {
+                public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
-            }).a(imageView);
+            }).into(imageView);
 
             // Tapping the image opens the event link with ACTION_VIEW. Any exception from parsing
             // or starting the activity, such as having no app to handle the link, is swallowed, so

@@ -30,8 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AgendaFragment extends android.support.v4.app.e implements com.google.android.youtube.player.c.a {
-    private com.b.a.a.a stateAdapter;
+public class AgendaFragment extends android.support.v4.app.Fragment implements com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
+    private com.recyclerstates.adapter.wrapper.StatesWrapperAdapter stateAdapter;
     private View emptyView, loadingView, errorView;
     private Button retryButton;
     private LoadEventsTask eventsTask = null;
@@ -49,7 +49,7 @@ public class AgendaFragment extends android.support.v4.app.e implements com.goog
     LocationManager locationManager;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView != null) {
             ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null)
@@ -59,22 +59,22 @@ public class AgendaFragment extends android.support.v4.app.e implements com.goog
             rootView = inflater.inflate(R.layout.agenda_calendario, container, false);
             events = new ArrayList<EventItem>();
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
             recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(false);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setNestedScrollingEnabled(true);
 
-            loadingView = l().getLayoutInflater().inflate(R.layout.view_loading1, recyclerView, false);
-            emptyView = l().getLayoutInflater().inflate(R.layout.view_empty, recyclerView, false);
-            errorView = l().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
+            loadingView = getActivity().getLayoutInflater().inflate(R.layout.view_loading1, recyclerView, false);
+            emptyView = getActivity().getLayoutInflater().inflate(R.layout.view_empty, recyclerView, false);
+            errorView = getActivity().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
 
-            adapter = new alnolor.emr.com.alnolor.agenda.AgendaAdapter(l(), events);
-            stateAdapter = new com.b.a.a.a(adapter, loadingView, emptyView, errorView);
+            adapter = new alnolor.emr.com.alnolor.agenda.AgendaAdapter(getActivity(), events);
+            stateAdapter = new com.recyclerstates.adapter.wrapper.StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
             recyclerView.setAdapter(stateAdapter);
 
-            locationManager = (LocationManager) l().getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
             retryButton = (Button)errorView.findViewById(R.id.buttonError);
@@ -102,7 +102,7 @@ public class AgendaFragment extends android.support.v4.app.e implements com.goog
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(l());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Espere por favor...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -143,8 +143,8 @@ public class AgendaFragment extends android.support.v4.app.e implements com.goog
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             playerFragment = (YouTubePlayerFragment)
-                    l().getFragmentManager().findFragmentById(R.id.youtube_player_fragment1);
-            playerFragment.a(playerTag, AgendaFragment.this);
+                    getActivity().getFragmentManager().findFragmentById(R.id.youtube_player_fragment1);
+            playerFragment.initialize(playerTag, AgendaFragment.this);
             progressDialog.dismiss();
 
             eventsTask = new LoadEventsTask();
@@ -161,7 +161,7 @@ public class AgendaFragment extends android.support.v4.app.e implements com.goog
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            stateAdapter.c(1);
+            stateAdapter.setState(1);
         }
         @Override
         protected Integer doInBackground(String... params) {
@@ -169,7 +169,7 @@ public class AgendaFragment extends android.support.v4.app.e implements com.goog
             idSession = params[0];
             new ArrayList<EventItem>();
             events.clear();
-            adapter = new AgendaAdapter(l(), events);
+            adapter = new AgendaAdapter(getActivity(), events);
             HttpURLConnection conn = null;
             try {
                 URL url = new URL("http://203.0.113.10/agenda/Service.asmx/obtenerEventosPorFecha?data=" + 1);
@@ -233,18 +233,18 @@ public class AgendaFragment extends android.support.v4.app.e implements com.goog
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
-            stateAdapter.c(1);
-            adapter = new AgendaAdapter(l(), events);
-            stateAdapter = new com.b.a.a.a(adapter, loadingView, emptyView, errorView);
+            stateAdapter.setState(1);
+            adapter = new AgendaAdapter(getActivity(), events);
+            stateAdapter = new com.recyclerstates.adapter.wrapper.StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
             recyclerView.setAdapter(stateAdapter);
-            stateAdapter.c(1);
+            stateAdapter.setState(1);
             if (adapter != null && !loaded) {
-                if (adapter.a() > 0) {
-                    stateAdapter.c(0);
+                if (adapter.getItemCount() > 0) {
+                    stateAdapter.setState(0);
                 } else
-                    stateAdapter.c(2);
+                    stateAdapter.setState(2);
             }else
-                stateAdapter.c(3);
+                stateAdapter.setState(3);
 
         }
         @Override
@@ -254,43 +254,43 @@ public class AgendaFragment extends android.support.v4.app.e implements com.goog
         }
     }
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         if (eventsTask != null)
             eventsTask.cancel(true);
     }
-    private com.google.android.youtube.player.c player;
+    private com.google.android.youtube.player.YouTubePlayer player;
     private YouTubePlayerFragment playerFragment;
     private String playerTag = "YOUTUBE_DEVELOPER_KEY";
     public String videoLink = "";
     @Override
-    public void a(com.google.android.youtube.player.c.b provider, com.google.android.youtube.player.b result) {
+    public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult result) {
         player = null;
     }
     @Override
-    public void a(com.google.android.youtube.player.c.b provider, com.google.android.youtube.player.c player, boolean wasRestored) {
+    public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
         this.player = player;
-        this.player.a(1);
-        this.player.a(false);
+        this.player.setFullscreenControlFlags(1);
+        this.player.setShowFullscreenButton(false);
 
         if (!wasRestored) {
             String videoID = videoLink.replace("https://www.youtube.com/watch?v=","");
-            player.a(videoID);
+            player.cueVideo(videoID);
             if (videoID.equals("")) {
                 videoLayout.setVisibility(View.GONE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(100, 100);
                 videoLayout.setLayoutParams(params);
             }
         } else {
-            this.player.a();
+            this.player.play();
         }
     }
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         playerFragment = (YouTubePlayerFragment)
-        l().getFragmentManager().findFragmentById(R.id.youtube_player_fragment1);
+        getActivity().getFragmentManager().findFragmentById(R.id.youtube_player_fragment1);
         if (playerFragment != null)
-            l().getFragmentManager().beginTransaction().remove(playerFragment).commit();
+            getActivity().getFragmentManager().beginTransaction().remove(playerFragment).commit();
     }
 }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.google.android.youtube.player.YouTubePlayerFragment;
-import com.states.recycler.adapter.StatesAdapter;
+import com.recyclerstates.adapter.wrapper.StatesWrapperAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -38,13 +38,13 @@ import alnolor.emr.com.alnolor.R;
  * El adapter de estados indica al usuario si la carga está en curso,
  * si no hay eventos o si ocurrió un error.
  * */
-public class AgendaFragment2 extends android.support.v4.app.e implements com.google.android.youtube.player.c.a_2 {
+public class AgendaFragment2 extends android.support.v4.app.Fragment implements com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
 
     EventAdapter adapter;
     private View loadingView;
     private View emptyView;
     private View errorView;
-    private StatesAdapter stateAdapter;
+    private StatesWrapperAdapter stateAdapter;
 
     //NECESARIO PARA MANEJAR EL OBJETO DE TIPO AsyncTask CON REFERENCIA AgendaFragment
     private EventsLoadTask eventsTask = null;
@@ -55,7 +55,7 @@ public class AgendaFragment2 extends android.support.v4.app.e implements com.goo
     //NECESARIO PARA MANEJAR EL VIDEO YOUTUBE DATOS NECESARIOS PARA PODER VISUALIZAR EL VIDEO
     private Button retryButton;
     private YouTubePlayerFragment playerFragment;
-    private com.google.android.youtube.player.c youTubePlayer;
+    private com.google.android.youtube.player.YouTubePlayer youTubePlayer;
     public String videoLink = "";
     //NECESARIO PARA MANEJAR LA GEOLOCALIZACIÓN Y LA TARJETA RECYCLER
     LocationManager locationManager;
@@ -70,7 +70,7 @@ public class AgendaFragment2 extends android.support.v4.app.e implements com.goo
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if(rootView != null){
             ViewGroup parent = (ViewGroup)rootView.getParent();
             if(parent != null){
@@ -82,19 +82,19 @@ public class AgendaFragment2 extends android.support.v4.app.e implements com.goo
             //INSTANCIAMOS NUESTRA COLECCIÓN DE ITEMS
             events = new ArrayList<EventItem>();
             //ESTABLECEMOS NUESTRO LAYOUT
-            LinearLayoutManager llm = new LinearLayoutManager(l(), LinearLayoutManager.VERTICAL, false);
+            LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(false);
             recyclerView.setLayoutManager(llm);
             recyclerView.setNestedScrollingEnabled(true);
-            loadingView = l().getLayoutInflater().inflate(R.layout.view_loading1, recyclerView, false);
-            emptyView = l().getLayoutInflater().inflate(R.layout.view_empty, recyclerView, false);
-            errorView = l().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
-            adapter = new EventAdapter(l(), events);//manipula la carga de nuestro evento
-            stateAdapter = new StatesAdapter(adapter, loadingView, emptyView, errorView) ;
+            loadingView = getActivity().getLayoutInflater().inflate(R.layout.view_loading1, recyclerView, false);
+            emptyView = getActivity().getLayoutInflater().inflate(R.layout.view_empty, recyclerView, false);
+            errorView = getActivity().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
+            adapter = new EventAdapter(getActivity(), events);//manipula la carga de nuestro evento
+            stateAdapter = new StatesWrapperAdapter(adapter, loadingView, emptyView, errorView) ;
             recyclerView.setAdapter(stateAdapter);
             //INSTANCIAMOS NUESTRO ADMINISTRADOR DE UBICACIÓN
-            locationManager = (LocationManager)l().getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
             //INSTANCIAMOS NUESTRO CONTROLADORES DE PROGRESO , VIDEO Y RETORNO ANTE ERRORES
             progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             retryButton = (Button) errorView.findViewById(R.id.buttonError);
@@ -117,22 +117,22 @@ public class AgendaFragment2 extends android.support.v4.app.e implements com.goo
     }
 
     @Override
-    public void a(com.google.android.youtube.player.c.b provider, com.google.android.youtube.player.b youTubeInitializationResult) {
+    public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult youTubeInitializationResult) {
         youTubePlayer = null;
     }
 
     @Override
-    public void a(com.google.android.youtube.player.c.b provider, com.google.android.youtube.player.c youTubePlayer, boolean b) {
+    public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer youTubePlayer, boolean b) {
         this.youTubePlayer = youTubePlayer;
         //CONFIGURAMOS EL REPRODUCTOR
-        this.youTubePlayer.a(1);
-        this.youTubePlayer.a(false);
+        this.youTubePlayer.setFullscreenControlFlags(1);
+        this.youTubePlayer.setShowFullscreenButton(false);
         if (!b) {
             //OBTENEMOS EL ID DEL VIDEO A PARTIR DEL LINK
             String vId = "";
             vId = videoLink.replace("https://www.youtube.com/watch?v=", "");
             //CARGAMOS EL VIDEO
-            youTubePlayer.a(vId);
+            youTubePlayer.cueVideo(vId);
             //VALIDAMOS QUE EL VIDEO EXISTA NO ESTE EN BLANCO
             if (vId.equals("")) {
                 //ESCONDEMOS EL CONTROLARDOS DEl VIDEO
@@ -142,19 +142,19 @@ public class AgendaFragment2 extends android.support.v4.app.e implements com.goo
                 videoLayout.setLayoutParams(layoutParams);
             }
         } else {
-            this.youTubePlayer.a();
+            this.youTubePlayer.play();
         }
 
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         //BORRAMOS EL FRAGMENT YouTubePlayerFragment
         try {
-            playerFragment = (YouTubePlayerFragment) l().getFragmentManager().findFragmentById(R.id.youtube_player_fragment);
+            playerFragment = (YouTubePlayerFragment) getActivity().getFragmentManager().findFragmentById(R.id.youtube_player_fragment);
             if (playerFragment != null) {
-                l().getFragmentManager().beginTransaction().remove(playerFragment).commit();
+                getActivity().getFragmentManager().beginTransaction().remove(playerFragment).commit();
             }
 
         } catch (Exception e) {
@@ -164,8 +164,8 @@ public class AgendaFragment2 extends android.support.v4.app.e implements com.goo
 
     //CANCELAMOS LA CARGA DE EVENTOS PENDIENTE
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         if (eventsTask != null) {
             eventsTask.cancel(true);
         }
@@ -221,8 +221,8 @@ public class AgendaFragment2 extends android.support.v4.app.e implements com.goo
 
             super.onPostExecute(integer);
             try {
-                playerFragment =(YouTubePlayerFragment) l().getFragmentManager().findFragmentById(R.id.youtube_player_fragment);
-                playerFragment.a(playerTag, AgendaFragment2.this);
+                playerFragment =(YouTubePlayerFragment) getActivity().getFragmentManager().findFragmentById(R.id.youtube_player_fragment);
+                playerFragment.initialize(playerTag, AgendaFragment2.this);
             }catch (Exception e){}
 
             progressDialog.dismiss();
@@ -240,7 +240,7 @@ public class AgendaFragment2 extends android.support.v4.app.e implements com.goo
         protected void onPreExecute() {
             super.onPreExecute();
             //PROGRESS DIALOG QUE NOS PERMITA VISUALIZAR EL PROCESO DE CARGA
-            progressDialog = new ProgressDialog(l());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Espere por favor...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -264,7 +264,7 @@ public class AgendaFragment2 extends android.support.v4.app.e implements com.goo
             String response = params[0];
             ArrayList<EventItem> eventsDetail = new ArrayList<>();
             events.clear();
-            adapter = new EventAdapter(l(), events);
+            adapter = new EventAdapter(getActivity(), events);
 
             HttpURLConnection urlConnection = null;
             try {
@@ -330,14 +330,14 @@ public class AgendaFragment2 extends android.support.v4.app.e implements com.goo
             super.onPostExecute(integer);
 
             stateAdapter.setState(1);
-            adapter = new EventAdapter(l(), events);
-            stateAdapter = new StatesAdapter(adapter, loadingView, emptyView, errorView);
+            adapter = new EventAdapter(getActivity(), events);
+            stateAdapter = new StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
             recyclerView.setAdapter(stateAdapter);
             stateAdapter.setState(1);
 
             //0: HAY EVENTOS, 2: SIN EVENTOS, 3: ERROR DE CARGA
             if(adapter != null && !loaded){
-                if (adapter.a() > 0) {
+                if (adapter.getItemCount() > 0) {
                     stateAdapter.setState(0);
                 } else {
                     stateAdapter.setState(2);

@@ -22,9 +22,9 @@ public class AgendaTab  extends AppCompatActivity {
         setContentView(R.layout.agenda_tab);
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(Html.fromHtml("<font color='#ffffff'>Agenda</font>"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Agenda</font>"));
 
         navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -44,16 +44,16 @@ public class AgendaTab  extends AppCompatActivity {
                 // Each selection builds a new fragment instance for frame_layout. No state is
                 // carried between tab switches.
                 FragmentTransaction fragmentManager = AgendaTab.this.getSupportFragmentManager().beginTransaction();
-                fragmentManager.a(R.id.frame_layout, fragment);
-                fragmentManager.c();
+                fragmentManager.replace(R.id.frame_layout, fragment);
+                fragmentManager.commit();
 
                 return true;
             }
         });
         // The first screen shows AgendaFragment2, the same fragment as action_item1.
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.a(R.id.frame_layout, AgendaFragment2.newInstance());
-        fragmentManager.c();
+        fragmentManager.replace(R.id.frame_layout, AgendaFragment2.newInstance());
+        fragmentManager.commit();
 
 
     }

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.e_2;
-import com.a.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 
@@ -73,19 +73,19 @@ public class EventAdapter  extends RecyclerView.Adapter {
         holder.progressBar.setVisibility(View.INVISIBLE);
 
         // imgdefault is passed in the same chain as the event's image URL.
-        e_2.b(context).a(events.get(position).getImage()).a(R.drawable.imgdefault).a(0.01f).a().a(new com.a.a.h.d<String, com.a.a.d.d.b.b>() {
+        Glide.with(context).load(events.get(position).getImage()).placeholder(R.drawable.imgdefault).thumbnail(0.01f).dontAnimate().listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
             @Override
-            public boolean a(com.a.a.d.d.b.b resource, String model, j<com.a.a.d.d.b.b> target, boolean isFirstResource, boolean isFromMemoryCache) {
+            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
                 holder.progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean a(Exception e, String model, j<com.a.a.d.d.b.b> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                 holder.progressBar.setVisibility(View.GONE);
                 return false;
             }
-        }).a(holder.imageView);
+        }).into(holder.imageView);
     }
 
 
@@ -119,30 +119,30 @@ public class EventAdapter  extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(context, AgendaDetalle.class);
-            intent.putExtra("entidad", events.get(this.e()).getEntity());
-            intent.putExtra("link", events.get(this.e()).getLink());
-            intent.putExtra("desde", events.get(this.e()).getStartDate() + " " + events.get(this.e()).getStartTime());
-            intent.putExtra("hasta", events.get(this.e()).getEndDate() + " " + events.get(this.e()).getEndTime());
-            intent.putExtra("puntos", String.valueOf(events.get(this.e()).getPoints()));
-            intent.putExtra("informacion",events.get(this.e()).getInfo());
-            intent.putExtra("imagen",events.get(this.e()).getImage());
-            intent.putExtra("descripcion",events.get(this.e()).getDescription());
-            intent.putExtra("direccion",events.get(this.e()).getAddress());
-            intent.putExtra("tipoEntrada",events.get(this.e()).getEntryType());
-            intent.putExtra("lunesInicio",events.get(this.e()).getMondayStart());
-            intent.putExtra("lunesFin",events.get(this.e()).getMondayEnd());
-            intent.putExtra("martesInicio",events.get(this.e()).getTuesdayStart());
-            intent.putExtra("martesFin",events.get(this.e()).getTuesdayEnd());
-            intent.putExtra("miercolesInicio",events.get(this.e()).getWednesdayStart());
-            intent.putExtra("miercolesFin",events.get(this.e()).getWednesdayEnd());
-            intent.putExtra("juevesInicio",events.get(this.e()).getThursdayStart());
-            intent.putExtra("juevesFin",events.get(this.e()).getThursdayEnd());
-            intent.putExtra("viernesInicio",events.get(this.e()).getFridayStart());
-            intent.putExtra("viernesFin",events.get(this.e()).getFridayEnd());
-            intent.putExtra("sabadoInicio",events.get(this.e()).getSaturdayStart());
-            intent.putExtra("sabadoFin",events.get(this.e()).getSaturdayEnd());
-            intent.putExtra("domingoInicio",events.get(this.e()).getSundayStart());
-            intent.putExtra("domingoFin",events.get(this.e()).getSundayEnd());
+            intent.putExtra("entidad", events.get(this.getAdapterPosition()).getEntity());
+            intent.putExtra("link", events.get(this.getAdapterPosition()).getLink());
+            intent.putExtra("desde", events.get(this.getAdapterPosition()).getStartDate() + " " + events.get(this.getAdapterPosition()).getStartTime());
+            intent.putExtra("hasta", events.get(this.getAdapterPosition()).getEndDate() + " " + events.get(this.getAdapterPosition()).getEndTime());
+            intent.putExtra("puntos", String.valueOf(events.get(this.getAdapterPosition()).getPoints()));
+            intent.putExtra("informacion",events.get(this.getAdapterPosition()).getInfo());
+            intent.putExtra("imagen",events.get(this.getAdapterPosition()).getImage());
+            intent.putExtra("descripcion",events.get(this.getAdapterPosition()).getDescription());
+            intent.putExtra("direccion",events.get(this.getAdapterPosition()).getAddress());
+            intent.putExtra("tipoEntrada",events.get(this.getAdapterPosition()).getEntryType());
+            intent.putExtra("lunesInicio",events.get(this.getAdapterPosition()).getMondayStart());
+            intent.putExtra("lunesFin",events.get(this.getAdapterPosition()).getMondayEnd());
+            intent.putExtra("martesInicio",events.get(this.getAdapterPosition()).getTuesdayStart());
+            intent.putExtra("martesFin",events.get(this.getAdapterPosition()).getTuesdayEnd());
+            intent.putExtra("miercolesInicio",events.get(this.getAdapterPosition()).getWednesdayStart());
+            intent.putExtra("miercolesFin",events.get(this.getAdapterPosition()).getWednesdayEnd());
+            intent.putExtra("juevesInicio",events.get(this.getAdapterPosition()).getThursdayStart());
+            intent.putExtra("juevesFin",events.get(this.getAdapterPosition()).getThursdayEnd());
+            intent.putExtra("viernesInicio",events.get(this.getAdapterPosition()).getFridayStart());
+            intent.putExtra("viernesFin",events.get(this.getAdapterPosition()).getFridayEnd());
+            intent.putExtra("sabadoInicio",events.get(this.getAdapterPosition()).getSaturdayStart());
+            intent.putExtra("sabadoFin",events.get(this.getAdapterPosition()).getSaturdayEnd());
+            intent.putExtra("domingoInicio",events.get(this.getAdapterPosition()).getSundayStart());
+            intent.putExtra("domingoFin",events.get(this.getAdapterPosition()).getSundayEnd());
             context.startActivity(intent);
         }
     }

@@ -11,10 +11,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -50,7 +50,7 @@ import alnolor.emr.com.alnolor.utils.SessionManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class LoginActivity extends e {
+public class LoginActivity extends AppCompatActivity {
     private static GoogleApiClient googleApiClient;
     private SignInButton googleSignInButton;
     private ViewPager viewPager;
@@ -98,16 +98,16 @@ public class LoginActivity extends e {
 
     private void signIn() {
         if (googleApiClient != null) {
-            googleApiClient.g();
+            googleApiClient.disconnect();
 
         }
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d_3)
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
         googleApiClient = new GoogleApiClient.Builder(this)
-                .a(Auth.g, gso)
-                .b();
-        Intent signInIntent = Auth.l.a(googleApiClient);
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, 9001);
     }
 
@@ -155,7 +155,7 @@ public class LoginActivity extends e {
         }
     }
 
-    private class IndicatorPagerAdapter extends m {
+    private class IndicatorPagerAdapter extends FragmentPagerAdapter {
         private int pageCount = 4;
 
         public IndicatorPagerAdapter(FragmentManager fm) {
@@ -163,12 +163,12 @@ public class LoginActivity extends e {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return new TutorialFragment(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
     }
@@ -364,15 +364,15 @@ public class LoginActivity extends e {
 
         if (requestCode == 9001) {
 
-            GoogleSignInResult result = Auth.l.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
-            if (result.c()) {
+            if (result.isSuccess()) {
                 final GoogleApiClient client = googleApiClient;
-                GoogleSignInAccount acct = result.a();
-                firstName=acct.e();
-                lastName=acct.f();
-                email = acct.c();
-                acct.a();
+                GoogleSignInAccount acct = result.getSignInAccount();
+                firstName=acct.getGivenName();
+                lastName=acct.getFamilyName();
+                email = acct.getEmail();
+                acct.getId();
                 session.setLoggedIn(true);
                 new LoginTask().execute(new String[0]);
                 submitTask(new Callable<Void>() {
@@ -380,11 +380,11 @@ public class LoginActivity extends e {
                     public Void call() {
 
                         if (client != null) {
-                            Auth.l.b(client)
-                                    .a(new ResultCallback<Status>() {
+                            Auth.GoogleSignInApi.signOut(client)
+                                    .setResultCallback(new ResultCallback<Status>() {
                                         @Override
                                         public void onResult(Status status) {
-                                            String s = status.c();
+                                            String s = status.getStatusMessage();
                                             Log.d(LoginActivity.class.getCanonicalName(), s);
 
                                         }
@@ -415,7 +415,7 @@ public class LoginActivity extends e {
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         IndicatorPagerAdapter adapter = new IndicatorPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
         updateIndicators(0);
         googleSignInButton = (SignInButton) findViewById(R.id.google_sign_in_button);
         setButtonText(googleSignInButton, "Registro/Inicio sesi\u00F3n");

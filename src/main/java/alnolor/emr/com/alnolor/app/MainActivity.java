@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     alertDialogBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
-                                Auth.l.b(apiClient).a(new ResultCallback<Status>() {
+                                Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                                     @Override
                                     public void onResult(Status status) {
                                     }
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(inspts);
                 break;
         }
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
     @Override
     public void onClick(View v) {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
     @Override
@@ -226,9 +226,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         apiClient= new GoogleApiClient.Builder(this)
-                .a(this, null)
-                .a(Auth.g)
-                .b();
+                .enableAutoManage(this, null)
+                .addApi(Auth.GOOGLE_SIGN_IN_API)
+                .build();
 
         Button btn_beacon = (Button) findViewById(R.id.btn_beacon);
         Button btn_puntos = (Button) findViewById(R.id.btn_puntos);
@@ -248,12 +248,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         android.support.v7.app.ActionBar ab = getSupportActionBar();
 
         if (ab != null)
-            ab.c(false);
+            ab.setDisplayShowTitleEnabled(false);
 
         NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
         setupNavigation();
         try {
-            View hView = nav.b(R.layout.menu_nav_header);
+            View hView = nav.inflateHeaderView(R.layout.menu_nav_header);
 
             editProfileText = (TextView) hView.findViewById(R.id.txtEditarPerfil);
             editProfileImage = (ImageView) hView.findViewById(R.id.imgEditarPerfil);
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 txtpuntos.setText("Puntos: " + Splash.puntos);
                 ImageView img = (ImageView) hView.findViewById(R.id.imageView);
 
-                e_2.a(this).a( "http://www.photo-registry.example/registromovijoven/FotosRegistros/" + Splash.numeroDocumento + "_Perfil.png").a(new com.a.a.d.g[]{new ProfileImageTransformation(getApplicationContext())}).a(0.50f).a(R.drawable.icon_user).b(R.drawable.icon_user).c().a(img);
+                Glide.with(this).load( "http://www.photo-registry.example/registromovijoven/FotosRegistros/" + Splash.numeroDocumento + "_Perfil.png").bitmapTransform(new com.bumptech.glide.load.Transformation[]{new ProfileImageTransformation(getApplicationContext())}).thumbnail(0.50f).placeholder(R.drawable.icon_user).error(R.drawable.icon_user).crossFade().into(img);
 
             }
         } catch (Exception ex) {
@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         android.support.v7.app.ActionBarDrawerToggle toogle= new android.support.v7.app.ActionBarDrawerToggle(this,drawerLayout,toolbar,R.string.navigation_drawer_open,R.string.navigation_drawer_close);
-        drawerLayout.a(toogle);
-        toogle.a();
+        drawerLayout.addDrawerListener(toogle);
+        toogle.syncState();
 
         btn_beacon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onStart() {
         super.onStart();
-        apiClient.e();
+        apiClient.connect();
     }
 
     private class CategoriasTask extends AsyncTask {

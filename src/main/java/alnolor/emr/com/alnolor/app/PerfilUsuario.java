@@ -8,7 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.widget.Button;
@@ -25,7 +25,7 @@ import java.net.URLEncoder;
 import alnolor.emr.com.alnolor.R;
 import alnolor.emr.com.alnolor.utils.AesCrypto;
 
-public class PerfilUsuario extends e {
+public class PerfilUsuario extends AppCompatActivity {
 
     TextView nameView;
     TextView lastNameView;
@@ -71,8 +71,8 @@ public class PerfilUsuario extends e {
 
         setContentView(R.layout.perfil_activity);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        h().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
-        h().a(Html.fromHtml("<font color='#ffffff'>Perfil</font>"));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Perfil</font>"));
 
         nextButton = (Button)findViewById(R.id.btnSiguiente);
 
@@ -136,7 +136,7 @@ public class PerfilUsuario extends e {
             StringBuilder sb = new StringBuilder();
 
             try {
-                strData = Splash.docType + "_" + Splash.docNumber;
+                strData = Splash.tipoDocumento + "_" + Splash.numeroDocumento;
 
                 try {
                     strAnswer = AesCrypto.encrypt(strData);
@@ -176,27 +176,27 @@ public class PerfilUsuario extends e {
 
             try {
 
-                nameView.setText("Nombre: " + Splash.firstName);
-                lastNameView.setText("Apellido: " + Splash.lastName);
+                nameView.setText("Nombre: " + Splash.nombre);
+                lastNameView.setText("Apellido: " + Splash.apellido);
                 emailView.setText("Email: " + Splash.email);
-                phoneInput.setText(Splash.phone);
-                birthDateView.setText("Fecha Nac: " + Splash.birthDate);
+                phoneInput.setText(Splash.telefono);
+                birthDateView.setText("Fecha Nac: " + Splash.fechaNacimiento);
 
                 String docTypeStr = "DOC";
 
-                if(Splash.docType.equals("1"))
+                if(Splash.tipoDocumento.equals("1"))
                     docTypeStr = "DNI";
-                else if(Splash.docType.equals("2"))
+                else if(Splash.tipoDocumento.equals("2"))
                     docTypeStr = "LC";
-                else if(Splash.docType.equals("3"))
+                else if(Splash.tipoDocumento.equals("3"))
                     docTypeStr ="LE";
-                else if(Splash.docType.equals("4"))
+                else if(Splash.tipoDocumento.equals("4"))
                     docTypeStr = "PAS";
-                else if(Splash.docType.equals("5"))
+                else if(Splash.tipoDocumento.equals("5"))
                     docTypeStr = "OTRO";
 
                 docTypeView.setText("Tipo doc: " + docTypeStr);
-                docNumberView.setText("Nro doc: " + Splash.docNumber);
+                docNumberView.setText("Nro doc: " + Splash.numeroDocumento);
 
             } catch(Exception e) {}
 
@@ -257,7 +257,7 @@ public class PerfilUsuario extends e {
             try {
 
                 URL url = new URL("http://203.0.113.10/tarjetaspersonalizadas/NroTarjeta.asmx/GetDatosTHexa?" +
-                        "dni=" + Splash.docNumber + "&nrotarjeta=" + cardNumber.substring(0,cardNumber.length() - 1));
+                        "dni=" + Splash.numeroDocumento + "&nrotarjeta=" + cardNumber.substring(0,cardNumber.length() - 1));
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 InputStreamReader in = new InputStreamReader(
@@ -327,7 +327,7 @@ public class PerfilUsuario extends e {
             StringBuilder sb = new StringBuilder();
 
             try {
-                strData = Splash.docType + "_" + Splash.docNumber + "_" + phoneNumber + "_" + cardNumber.substring(0,cardNumber.length() - 1) + "_" + documentNumber;
+                strData = Splash.tipoDocumento + "_" + Splash.numeroDocumento + "_" + phoneNumber + "_" + cardNumber.substring(0,cardNumber.length() - 1) + "_" + documentNumber;
 
                 try {
                     strAnswer = AesCrypto.encrypt(strData);
@@ -369,7 +369,7 @@ public class PerfilUsuario extends e {
 
                     Toast.makeText(getApplicationContext(), "Perfil Actualizado", Toast.LENGTH_SHORT).show();
                     startActivity(new Intent(PerfilUsuario.this, MainActivity.class));
-                    Splash.phone = phoneInput.getText().toString();
+                    Splash.telefono = phoneInput.getText().toString();
 
                 }
 

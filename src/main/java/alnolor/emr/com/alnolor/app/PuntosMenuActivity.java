@@ -3,7 +3,7 @@ package alnolor.emr.com.alnolor.app;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,16 +13,16 @@ import alnolor.emr.com.alnolor.R;
 import alnolor.emr.com.alnolor.beacon.BeaconActivity;
 import alnolor.emr.com.alnolor.qr.QrActivity;
 
-public class PuntosMenuActivity extends e {
+public class PuntosMenuActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_point);
-        h().b(true);
-        h().a(true);
-        h().a(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
-        h().a(Html.fromHtml("<font color='#ffffff'>Sumá puntos</font>"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Sumá puntos</font>"));
 
         Button b1 = (Button) findViewById(R.id.btnRegistroBeacon);
         Button b2 = (Button) findViewById(R.id.btnRegistroQR);

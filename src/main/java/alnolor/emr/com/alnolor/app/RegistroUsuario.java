@@ -9,8 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.format.Time;
 import android.view.View;
@@ -30,7 +29,7 @@ import java.util.Calendar;
 
 import alnolor.emr.com.alnolor.R;
 
-public class RegistroUsuario extends e {
+public class RegistroUsuario extends AppCompatActivity {
     EditText nombreInput;
     EditText apellidoInput;
     EditText emailInput;
@@ -64,8 +63,8 @@ public class RegistroUsuario extends e {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         ColorDrawable colorDrawable
                 = new ColorDrawable(getResources().getColor(R.color.colorPrimary));
-        h().a(colorDrawable);
-        h().a(Html.fromHtml("<font color='#ffffff'>Registro - 1/2</font>"));
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Registro - 1/2</font>"));
 
         final Button button = (Button) findViewById(R.id.btnSiguiente);
         tipoDocumentoInput=(EditText)findViewById(R.id.tipoDocumento);
@@ -162,20 +161,20 @@ public class RegistroUsuario extends e {
             public void onClick(View v) {
                 final CharSequence[] opciones = {"DNI","LC","LE","PAS","OTRO"};
 
-                d.a_2 alertDialogBuilder = new d.a_2(
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
                         RegistroUsuario.this);
 
-                alertDialogBuilder.a("Tipo documento");
+                alertDialogBuilder.setTitle("Tipo documento");
 
                 alertDialogBuilder
-                        .a(opciones, new DialogInterface.OnClickListener() {
+                        .setItems(opciones, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,int item) {
                                 tipoDocumentoInput.setText(opciones[item]);
                             }
                         });
 
-                d alert11 = alertDialogBuilder.b();
+                android.support.v7.app.AlertDialog alert11 = alertDialogBuilder.create();
                 alert11.show();
 
             }

@@ -2,22 +2,22 @@ package alnolor.emr.com.alnolor.app;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b_2;
-import com.a.a.d.d.a.d;
-import com.a.a.e_2;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.Glide;
 
 import alnolor.emr.com.alnolor.R;
 import alnolor.emr.com.alnolor.utils.ImageTransform;
 
 @SuppressLint("ValidFragment")
-public class TutorialFragment extends e {
+public class TutorialFragment extends Fragment {
     TextView titleView;
     TextView descriptionView;
     int page;
@@ -27,32 +27,32 @@ public class TutorialFragment extends e {
         page = i;
     }
     private void loadImage(ImageView imageView) {
-        b_2<Integer> stream = null;
-        d[] transform = null;
+        DrawableTypeRequest<Integer> stream = null;
+        BitmapTransformation[] transform = null;
         if(page == 0) {
-            stream = e_2.a(l())
-                    .a(Integer.valueOf(R.drawable.tutorial1));
-            transform = new d[]{new ImageTransform(l())};
+            stream = Glide.with(getActivity())
+                    .load(Integer.valueOf(R.drawable.tutorial1));
+            transform = new BitmapTransformation[]{new ImageTransform(getActivity())};
         } else if(page == 1) {
-            stream = e_2.a(l())
-                    .a(Integer.valueOf(R.drawable.tutorial2));
-            transform = new d[]{new ImageTransform(l())};
+            stream = Glide.with(getActivity())
+                    .load(Integer.valueOf(R.drawable.tutorial2));
+            transform = new BitmapTransformation[]{new ImageTransform(getActivity())};
         } else if(page == 2) {
-            stream = e_2.a(l())
-                    .a(Integer.valueOf(R.drawable.tutorial3));
-            transform = new d[]{new ImageTransform(l())};
+            stream = Glide.with(getActivity())
+                    .load(Integer.valueOf(R.drawable.tutorial3));
+            transform = new BitmapTransformation[]{new ImageTransform(getActivity())};
         } else if(page == 3) {
-            stream = e_2.a(l())
-                    .a(Integer.valueOf(R.drawable.tutorial4));
-            transform = new d[]{new ImageTransform(l())};
+            stream = Glide.with(getActivity())
+                    .load(Integer.valueOf(R.drawable.tutorial4));
+            transform = new BitmapTransformation[]{new ImageTransform(getActivity())};
         } else {
             return;
         }
-        stream.a(transform).a(0.01F).a().a(imageView);
+        stream.transform(transform).thumbnail(0.01F).dontAnimate().into(imageView);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_fragments, container, false);
 
         int page = this.page;

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
-import com.a.a.h.b.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -53,7 +53,7 @@ import org.altbeacon.beacon.Region;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class BeaconActivity extends e implements BeaconConsumer {
+public class BeaconActivity extends AppCompatActivity implements BeaconConsumer {
     int counter = 0;
     private BeaconManager beaconManager;
     private ArrayList<BeaconDevice> devices;
@@ -171,10 +171,10 @@ public class BeaconActivity extends e implements BeaconConsumer {
                 .setDefaultFontPath(Splash.fontFileName)
                 .setFontAttrId(R.attr.fontPath)
                 .build());
-        h().b(true);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         CharSequence style = Html.fromHtml("<font color='#ffffff'>Sumá puntos</font>");
-        h().a(style);
+        getSupportActionBar().setTitle(style);
 
 
         registerButton.setOnClickListener(new View.OnClickListener() {
@@ -210,8 +210,8 @@ public class BeaconActivity extends e implements BeaconConsumer {
                     registerButton.setActivated(false);
                     ImageView imageView = (ImageView) findViewById(R.id.imageView);
                     imageView.setImageResource(android.R.color.transparent);
-                    d imageViewTarget = new d(imageView);
-                    e_2.a(BeaconActivity.this).a(R.raw.scan).a(imageViewTarget);
+                    GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(imageView);
+                    Glide.with(BeaconActivity.this).load(R.raw.scan).into(imageViewTarget);
 
                     devices = new ArrayList<BeaconDevice>();
                     rangedDevices = new ArrayList<BeaconDevice>();
@@ -402,8 +402,8 @@ public class BeaconActivity extends e implements BeaconConsumer {
             statusText.setText("Se ha registrado correctamente en el evento . Por haber participado se sumaron puntos a su cuenta");
             statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             ImageView imageView = (ImageView) findViewById(R.id.imageView);
-            d imageViewTarget = new d(imageView, 1);
-            e_2.a(this).a(R.drawable.okregistro).a(240,240).a(imageViewTarget);
+            GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(imageView, 1);
+            Glide.with(this).load(R.drawable.okregistro).override(240,240).into(imageViewTarget);
 
             registerButton.setEnabled(true);
             registerButton.setText("REGISTRO CORRECTO\n VER PUNTOS ACUMULADOS");

@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.d.d.b.b;
-import com.a.a.e_2;
-import com.a.a.h.b.j;
-import com.a.a.h.d;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -32,7 +32,7 @@ import java.util.Date;
 
 import alnolor.emr.com.alnolor.R;
 import alnolor.emr.com.alnolor.app.Splash;
-import alnolor.emr.com.alnolor.utils.DataEncoder;
+import alnolor.emr.com.alnolor.utils.AesCrypto;
 
 public class BeneficiosAdapter extends RecyclerView.Adapter{
 
@@ -112,21 +112,21 @@ public class BeneficiosAdapter extends RecyclerView.Adapter{
         }else
             holder.displayText.setText("-");
 
-        e_2.b(context).a(items.get(position).getUrlImagen())
-                .a(R.drawable.imgdefault1)
-                .a(0.01f)
-                .a().a(new d<String, b>() {
+        Glide.with(context).load(items.get(position).getUrlImagen())
+                .placeholder(R.drawable.imgdefault1)
+                .thumbnail(0.01f)
+                .dontAnimate().listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean a(b resource, String model, j<b> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 holder.imageProgress.setVisibility(View.GONE);
                 return false;
             }
             @Override
-            public boolean a(Exception e, String model, j<b> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 holder.imageProgress.setVisibility(View.GONE);
                 return false;
             }
-        }).a(holder.image);
+        }).into(holder.image);
 
         holder.detailsLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +213,7 @@ public class BeneficiosAdapter extends RecyclerView.Adapter{
                 String cadena = codigoBeneficio + "_" + Splash.tipoDocumento + "_" + Splash.numeroDocumento + "_" + fecha.toString();
 
                 try {
-                    encStr = DataEncoder.encode(cadena);
+                    encStr = AesCrypto.encrypt(cadena);
                 } catch (Exception e) {
                 }
 

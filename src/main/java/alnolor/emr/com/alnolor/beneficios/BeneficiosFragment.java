@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.b.a.a.a_2;
+import com.recyclerstates.adapter.wrapper.StatesWrapperAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -28,14 +28,14 @@ import org.json.JSONObject;
 
 import alnolor.emr.com.alnolor.R;
 
-public class BeneficiosFragment extends android.support.v4.app.e {
+public class BeneficiosFragment extends android.support.v4.app.Fragment {
 
     public static int categoryId;
     View rootView;
     ArrayList<Beneficio> benefits;
     RecyclerView recyclerView;
     BeneficiosAdapter adapter;
-    private a_2 wrapperAdapter;
+    private StatesWrapperAdapter wrapperAdapter;
     ProgressBar progressBar;
     boolean loading = false;
     SwipeRefreshLayout swipeRefresh;
@@ -49,25 +49,25 @@ public class BeneficiosFragment extends android.support.v4.app.e {
     private BeneficiosLoadTask loadTask = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.beneficios_fragment, container, false);
 
         benefits = new ArrayList<>();
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeLayout);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimaryDark);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(l(), 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), 1, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
 
-        loadingView = l().getLayoutInflater().inflate(R.layout.view_loading, recyclerView, false);
-        emptyView = l().getLayoutInflater().inflate(R.layout.view_empty, recyclerView, false);
-        errorView = l().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
+        loadingView = getActivity().getLayoutInflater().inflate(R.layout.view_loading, recyclerView, false);
+        emptyView = getActivity().getLayoutInflater().inflate(R.layout.view_empty, recyclerView, false);
+        errorView = getActivity().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
 
-        adapter = new BeneficiosAdapter(l(), benefits);
-        wrapperAdapter = new a_2(adapter, loadingView, emptyView, errorView);
+        adapter = new BeneficiosAdapter(getActivity(), benefits);
+        wrapperAdapter = new StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
         recyclerView.setAdapter(wrapperAdapter);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -98,8 +98,8 @@ public class BeneficiosFragment extends android.support.v4.app.e {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (loadTask != null)
             loadTask.cancel(true);
@@ -175,20 +175,20 @@ public class BeneficiosFragment extends android.support.v4.app.e {
             progressDialog.dismiss();
             if (benefits != null && !success) {
 
-                wrapperAdapter.c(1);
-                adapter = new BeneficiosAdapter(l(), benefits);
-                wrapperAdapter = new a_2(adapter, loadingView, emptyView, errorView);
+                wrapperAdapter.setState(1);
+                adapter = new BeneficiosAdapter(getActivity(), benefits);
+                wrapperAdapter = new StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
                 recyclerView.setAdapter(wrapperAdapter);
-                wrapperAdapter.c(1);
+                wrapperAdapter.setState(1);
                 if (adapter == null || success) {
-                    wrapperAdapter.c(3);
+                    wrapperAdapter.setState(3);
                 } else if (adapter.getItemCount() > 0) {
-                    wrapperAdapter.c(0);
+                    wrapperAdapter.setState(0);
                 } else {
-                    wrapperAdapter.c(2);
+                    wrapperAdapter.setState(2);
                 }
 
-                if (swipeRefresh.b())
+                if (swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(false);
             }
         }
@@ -212,7 +212,7 @@ public class BeneficiosFragment extends android.support.v4.app.e {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(l());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Obteniendo beneficios...");
 
             progressDialog.setCanceledOnTouchOutside(false);

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.widget.o;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.text.Html;
 import android.view.Menu;
@@ -42,17 +42,17 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * Activity con el menú de categorías de beneficios, el video y la búsqueda.
  */
-public class BeneficiosMenu extends android.support.v7.app.e implements com.google.android.youtube.player.c.a_2 {
+public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity implements com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
 
     /**
      * Static so BeneficiosTab can read it in its onCreate. Every entry point here sets it just
      * before starting that activity.
      */
     public static String sectionTitle;
-    private o suggestionsAdapter;
+    private SimpleCursorAdapter suggestionsAdapter;
     private String developerKey = "YOUR_YOUTUBE_DEVELOPER_KEY";
     private VideoLoadTask videoTask = null;
-    private com.google.android.youtube.player.c player;
+    private com.google.android.youtube.player.YouTubePlayer player;
     private YouTubePlayerFragment playerFragment;
     String shortCategory1, shortCategory2, shortCategory3, shortCategory4, shortCategory5, shortCategory6, shortCategory7, shortCategory8,shortCategory9;
     String longCategory1, longCategory2, longCategory3, longCategory4, longCategory5, longCategory6, longCategory7, longCategory8,longCategory9;
@@ -227,7 +227,7 @@ public class BeneficiosMenu extends android.support.v7.app.e implements com.goog
             super.onPostExecute(i);
             progressDialog.dismiss();
             playerFragment = (YouTubePlayerFragment) getFragmentManager().findFragmentById(R.id.youtube_player_fragment);
-            playerFragment.a(developerKey, BeneficiosMenu.this);
+            playerFragment.initialize(developerKey, BeneficiosMenu.this);
         }
     }
 
@@ -243,16 +243,16 @@ public class BeneficiosMenu extends android.support.v7.app.e implements com.goog
         setContentView(R.layout.beneficios_menu);
         selectedSuggestion = "";
 
-        h().b(true);
-        h().a(true);
-        h().a(Html.fromHtml("<font color='#ffffff'>Beneficios</font>"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Beneficios</font>"));
 
         // Configurar el adaptador del SearchView
         String[] aAdpterFrom = {"titulo"};
         int[] aAdapterTo = {android.R.id.text1};
         // Starts with no cursor. Each keystroke supplies a new one. The "titulo" column must match
         // the MatrixCursor built in the query listener and the lookup in the suggestion click.
-        suggestionsAdapter = new o(this, android.R.layout.simple_spinner_dropdown_item, null, aAdpterFrom, aAdapterTo, 2);
+        suggestionsAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_dropdown_item, null, aAdpterFrom, aAdapterTo, 2);
 
         // Runs before the search box exists. Until it finishes, suggestions come from the initial
         // benefitNames.
@@ -466,21 +466,21 @@ public class BeneficiosMenu extends android.support.v7.app.e implements com.goog
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
             searchView.setIconified(false);
             searchView.setSuggestionsAdapter(suggestionsAdapter);
-            searchView.setOnSuggestionListener(new SearchView.d() {
+            searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
                 @Override
-                public boolean a(int position) {
+                public boolean onSuggestionSelect(int position) {
                     return true;
                 }
 
                 @Override
-                public boolean b(int position) {
+                public boolean onSuggestionClick(int position) {
                     // Este método tiene la posición en la lista de sugerencias
-                    Cursor c = searchView.getSuggestionsAdapter().a(); //get cursor for select list
+                    Cursor c = searchView.getSuggestionsAdapter().getCursor(); //get cursor for select list
                     // The cursor is the MatrixCursor from the query listener, so position is its
                     // row index.
                     c.moveToPosition(position);
                     // Ya que el método solo tiene la posición colocamos el texto en la caja de búsqueda.
-                    searchView.a(c.getString(c.getColumnIndex("titulo")), false);
+                    searchView.setQuery(c.getString(c.getColumnIndex("titulo")), false);
                     selectedSuggestion = c.getString(c.getColumnIndex("titulo"));
                     searchView.clearFocus();
                     allLabel.requestFocus();
@@ -501,14 +501,14 @@ public class BeneficiosMenu extends android.support.v7.app.e implements com.goog
                     return true;
                 }
             });
-            searchView.setOnQueryTextListener(new SearchView.c() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // CursorAdapter requires a column named "_id". Here it holds the index into
                     // benefitNames.
                     MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "titulo"});
@@ -518,14 +518,14 @@ public class BeneficiosMenu extends android.support.v7.app.e implements com.goog
                         if (benefitNames[i].toLowerCase().contains(newText.toLowerCase()))
                             matrixCursor.addRow(new Object[]{i, benefitNames[i]});
                     }
-                    suggestionsAdapter.a(matrixCursor);
+                    suggestionsAdapter.changeCursor(matrixCursor);
                     return false;
                 }
             });
         }
         searchView.clearFocus();
         allLabel.requestFocus();
-        searchView.b();
+        searchView.onActionViewCollapsed();
 
         return true;
     }
@@ -563,14 +563,14 @@ public class BeneficiosMenu extends android.support.v7.app.e implements com.goog
     }
 
     @Override
-    public void a(com.google.android.youtube.player.c.b provider, com.google.android.youtube.player.c player, boolean wasRestored) {
+    public void onInitializationSuccess(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubePlayer player, boolean wasRestored) {
         this.player = player;
-        this.player.a(1);
-        this.player.b(2);
+        this.player.setFullscreenControlFlags(1);
+        this.player.addFullscreenControlFlag(2);
 
         if (!wasRestored) {
             String videoCode = videoLink.replace("https://www.youtube.com/watch?v=", "");
-            player.a(videoCode);
+            player.cueVideo(videoCode);
             // With no link, the view is hidden and also shrunk to 30×30 pixels. INVISIBLE alone
             // would still reserve its full space.
             if (videoCode.equals("")) {
@@ -580,12 +580,12 @@ public class BeneficiosMenu extends android.support.v7.app.e implements com.goog
             }
         } else {
             // On restore, the code is not reloaded from videoLink.
-            this.player.a();
+            this.player.play();
         }
     }
 
     @Override
-    public void a(com.google.android.youtube.player.c.b provider, com.google.android.youtube.player.b result) {
+    public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult result) {
         // Drops the reference so no stale player is kept after a failed initialization.
         player = null;
     }

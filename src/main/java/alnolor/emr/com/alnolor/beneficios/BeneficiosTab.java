@@ -9,7 +9,7 @@ import alnolor.emr.com.alnolor.R;
 
 /** Activity contenedor de tab con la lista de beneficios y mapa.
  */
-public class BeneficiosTab extends android.support.v7.app.e {
+public class BeneficiosTab extends android.support.v7.app.AppCompatActivity {
     private FragmentTabHost tabHost;
 
     @Override
@@ -17,18 +17,18 @@ public class BeneficiosTab extends android.support.v7.app.e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_beneficios_tab);
 
-        h().b(true);
-        h().a(true);
-        h().a(Html.fromHtml("<font color='#ffffff'>Beneficios</font>"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Beneficios</font>"));
         // The title is the static set by BeneficiosMenu just before the launch. If it was null,
         // the concatenation shows the text "null".
-        h().a(Html.fromHtml("<font color='#ffffff'>" + BeneficiosMenu.sectionTitle + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>" + BeneficiosMenu.sectionTitle + "</font>"));
 
         tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-        tabHost.a(this, f(), R.id.realtabcontent);
-        tabHost.a(tabHost.newTabSpec("listado").setIndicator("Listado"),
+        tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+        tabHost.addTab(tabHost.newTabSpec("listado").setIndicator("Listado"),
                 BeneficiosFragment.class, null);
-        tabHost.a(tabHost.newTabSpec("mapa").setIndicator("Mapa"),
+        tabHost.addTab(tabHost.newTabSpec("mapa").setIndicator("Mapa"),
                 BenefitsMapFragment.class, null);
     }
 

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BenefitsMapFragment extends android.support.v4.app.e implements com.google.android.gms.maps.e {
+public class BenefitsMapFragment extends android.support.v4.app.Fragment implements com.google.android.gms.maps.OnMapReadyCallback {
     View rootView;
     ArrayList<Beneficio> benefits;
     private ViewGroup infoWindow;
@@ -44,7 +44,7 @@ public class BenefitsMapFragment extends android.support.v4.app.e implements com
     private TextView codigoText;
     private Button clinicButton;
     private MarkerTouchListener markerTouchListener;
-    com.google.android.gms.maps.c map;
+    com.google.android.gms.maps.GoogleMap map;
     private BenefitsLoadTask benefitsTask = null;
     int beneficioCode;
 
@@ -54,7 +54,7 @@ public class BenefitsMapFragment extends android.support.v4.app.e implements com
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.beneficios_mapa, container, false);
         }
@@ -62,26 +62,26 @@ public class BenefitsMapFragment extends android.support.v4.app.e implements com
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         benefits = new ArrayList<>();
-        MapFragment mapFragment = (MapFragment) l()
+        MapFragment mapFragment = (MapFragment) getActivity()
                 .getFragmentManager().findFragmentById(R.id.map);
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c mapa) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap mapa) {
         map = mapa;
         int colorTerreno = 1;
-        map.a(colorTerreno);
-        map.a(true);
+        map.setMapType(colorTerreno);
+        map.setMyLocationEnabled(true);
 
         final MapWrapperLayout mapWrapperLayout = (MapWrapperLayout) rootView.findViewById(R.id.map_relative_layout);
-        mapWrapperLayout.setMap(map, dpToPx(l(), 59));
+        mapWrapperLayout.setMap(map, dpToPx(getActivity(), 59));
 
 
-        infoWindow = (ViewGroup) l().getLayoutInflater().inflate(R.layout.info_widow_layout, null);
+        infoWindow = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.info_widow_layout, null);
         this.nameText = (TextView) infoWindow.findViewById(R.id.nametv);
         this.addressText = (TextView) infoWindow.findViewById(R.id.addresstv);
         this.codigoText = (TextView) infoWindow.findViewById(R.id.codigoBeneficio);
@@ -89,18 +89,18 @@ public class BenefitsMapFragment extends android.support.v4.app.e implements com
         this.clinicButton = (Button) infoWindow.findViewById(R.id.clinicType);
 
         this.markerTouchListener = new MarkerTouchListener(clinicButton,
-                m().getDrawable(R.drawable.round_but_green_sel), m()
+                getResources().getDrawable(R.drawable.round_but_green_sel), getResources()
                 .getDrawable(R.drawable.round_but_red_sel)) {
             // this is where we implement the app's logic for button clicks
             @Override
-            protected void onLongPress(View v, com.google.android.gms.maps.model.c marker) {
-                String codigoBeneficio = marker.b();
+            protected void onLongPress(View v, com.google.android.gms.maps.model.Marker marker) {
+                String codigoBeneficio = marker.getTitle();
 
                 String[] array = codigoBeneficio.split("_");
                 String codigoStr = array[0].toString();
                 beneficioCode = Integer.parseInt(codigoStr);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Confirmar");
                 builder.setMessage("¿Está seguro que desea canjear los puntos por éste beneficio?");
 
@@ -128,22 +128,22 @@ public class BenefitsMapFragment extends android.support.v4.app.e implements com
 
         this.clinicButton.setOnTouchListener(this.markerTouchListener);
 
-        map.a( new com.google.android.gms.maps.c.a() {
+        map.setInfoWindowAdapter( new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(com.google.android.gms.maps.model.c marker) {
+            public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(com.google.android.gms.maps.model.c marker) {
+            public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
                 // Setting up the infoWindow with current's marker info
-                String codigoBeneficio = marker.b();
+                String codigoBeneficio = marker.getTitle();
 
                 String[] array = codigoBeneficio.split("_");
                 String value2 = array[1];
 
                 nameText.setText(value2);
-                addressText.setText(marker.c());
+                addressText.setText(marker.getSnippet());
 
                 markerTouchListener.setMarker(marker);
 
@@ -154,7 +154,7 @@ public class BenefitsMapFragment extends android.support.v4.app.e implements com
             }
         });
 
-        map.a(com.google.android.gms.maps.b.a(
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
                 new LatLng( -32.954948, -60.660215)   , 12.0F
         ));
 
@@ -170,7 +170,7 @@ public class BenefitsMapFragment extends android.support.v4.app.e implements com
         ProgressDialog progressDialog;
 
         private void showMessage(String mensaje) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(l());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(mensaje)
                     .setTitle("Beneficios")
                     .setCancelable(false)
@@ -280,7 +280,7 @@ public class BenefitsMapFragment extends android.support.v4.app.e implements com
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(l());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Espere por favor");
             progressDialog.setTitle("Canje de beneficio");
             progressDialog.setIcon(R.drawable.logo);
@@ -376,11 +376,11 @@ public class BenefitsMapFragment extends android.support.v4.app.e implements com
                         double longitud = benefits.get(i).getLongitud();
                         String puntaje = String.valueOf(benefits.get(i).getPuntos());
                         String beneficioNombre = benefits.get(i).getNombre();
-                        map.a(new MarkerOptions()
-                                .a(beneficioCodigo + "_" + "Puntos: " + puntaje)
-                                .b(beneficioNombre)
-                                .a(new LatLng(latitud, longitud))
-                                .a(com.google.android.gms.maps.model.b.a(R.drawable.marker_beneficios)));
+                        map.addMarker(new MarkerOptions()
+                                .title(beneficioCodigo + "_" + "Puntos: " + puntaje)
+                                .snippet(beneficioNombre)
+                                .position(new LatLng(latitud, longitud))
+                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.marker_beneficios)));
                     }
                 }
             }
@@ -408,7 +408,7 @@ public class BenefitsMapFragment extends android.support.v4.app.e implements com
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loadingDialog = new ProgressDialog(l());
+            loadingDialog = new ProgressDialog(getActivity());
             loadingDialog.setMessage("Obteniendo beneficios...");
             loadingDialog.setCanceledOnTouchOutside(false);
             loadingDialog.setTitle("Movi Joven");

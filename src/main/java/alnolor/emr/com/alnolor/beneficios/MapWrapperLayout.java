@@ -15,8 +15,8 @@ public class MapWrapperLayout extends RelativeLayout {
      * marker and markerView are always set together by setMarker. Touches are forwarded only while
      * the marker, map and view are all present.
      */
-    private com.google.android.gms.maps.model.c marker;
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.model.Marker marker;
+    private com.google.android.gms.maps.GoogleMap map;
     private int offsetY;
     private View markerView;
 
@@ -24,11 +24,11 @@ public class MapWrapperLayout extends RelativeLayout {
     public MapWrapperLayout(Context context, AttributeSet attrs) {super(context, attrs);}
     public MapWrapperLayout(Context context, AttributeSet attrs, int defStyle) {super(context, attrs, defStyle);}
 
-    public void setMap(com.google.android.gms.maps.c map,int bottomOffset) {
+    public void setMap(com.google.android.gms.maps.GoogleMap map,int bottomOffset) {
         this.map = map;
         this.offsetY = bottomOffset;
     }
-    public void setMarker(com.google.android.gms.maps.model.c marker,View markerView) {
+    public void setMarker(com.google.android.gms.maps.model.Marker marker,View markerView) {
         this.marker = marker;
         this.markerView = markerView;
     }
@@ -36,11 +36,11 @@ public class MapWrapperLayout extends RelativeLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         Boolean consumed = false;
-        if(marker != null && marker.e() && map != null && markerView != null) {
+        if(marker != null && marker.isInfoWindowShown() && map != null && markerView != null) {
 //     make a copy of the MotionEvent and adjust it's location
 //     so it is relative to the markerView container
 //     then dispatch the event on the markerView
-            Point markerScreenPosition = map.a().a(marker.a());
+            Point markerScreenPosition = map.getProjection().toScreenLocation(marker.getPosition());
 
             // A copy is offset, so the original event reaches super with unchanged coordinates.
             MotionEvent copyEv = MotionEvent.obtain(ev);

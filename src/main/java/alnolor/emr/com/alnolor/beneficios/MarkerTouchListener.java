@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.maps.model.c;
+import com.google.android.gms.maps.model.Marker;
 
 public abstract class MarkerTouchListener implements View.OnTouchListener {
 
@@ -14,7 +14,7 @@ public abstract class MarkerTouchListener implements View.OnTouchListener {
     private final Drawable pressedBackground;
     private final Handler handler = new Handler();
 
-    private c marker;
+    private Marker marker;
 
     private boolean pressed = false;
 
@@ -30,7 +30,7 @@ public abstract class MarkerTouchListener implements View.OnTouchListener {
             handler.removeCallbacks(pressRunnable);
             view.setBackgroundDrawable(pressedBackground);
             if (marker != null) {
-                marker.d();
+                marker.showInfoWindow();
             }
         }
     }
@@ -41,7 +41,7 @@ public abstract class MarkerTouchListener implements View.OnTouchListener {
             handler.removeCallbacks(pressRunnable);
             view.setBackgroundDrawable(normalBackground);
             if (marker != null) {
-                marker.d();
+                marker.showInfoWindow();
             }
             return true;
         }
@@ -49,9 +49,9 @@ public abstract class MarkerTouchListener implements View.OnTouchListener {
     }
 
     protected abstract void onLongPress(View v,
-                                        c marker);
+                                        Marker marker);
 
-    public void setMarker(c marker) {
+    public void setMarker(Marker marker) {
         this.marker = marker;
     }
 

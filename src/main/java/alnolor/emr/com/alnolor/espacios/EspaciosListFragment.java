@@ -104,8 +104,8 @@ public class EspaciosListFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         if(loadTask !=null){loadTask.cancel(true);}
     }
 
@@ -213,7 +213,7 @@ public class EspaciosListFragment extends Fragment {
                 }else{
                     wrapperAdapter.setState(3);
                 }
-                if(swipeLayout.b()){
+                if(swipeLayout.isRefreshing()){
                     swipeLayout.setRefreshing(false);
                 }
             }

@@ -75,7 +75,7 @@ public class EspaciosMapFragment extends Fragment implements OnMapReadyCallback 
 
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-        map.a(true);
+        map.setMyLocationEnabled(true);
 
         final MapWrapperLayout wrapper = (MapWrapperLayout) rootView.findViewById(R.id.map_relative_layout);
 
@@ -88,14 +88,14 @@ public class EspaciosMapFragment extends Fragment implements OnMapReadyCallback 
         // info window.
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
 
             @Override
-            public View b(final Marker marker) {
+            public View getInfoContents(final Marker marker) {
                 // Setting up the infoWindow with current's marker info
-                addressView.setText(marker.c());
+                addressView.setText(marker.getSnippet());
 
                 wrapper.setMarker(marker, infoWindow);
 
@@ -104,7 +104,7 @@ public class EspaciosMapFragment extends Fragment implements OnMapReadyCallback 
         });
 
         // Empatronaniza a la ciudad de rosario
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(-32.954948, -60.660215), 12.0f));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-32.954948, -60.660215), 12.0f));
 
         loadTask = new MapEntidadesTask();
         loadTask.execute(new String[]{""});
@@ -208,9 +208,9 @@ public class EspaciosMapFragment extends Fragment implements OnMapReadyCallback 
                     String puntos = espacios.get(i).getDistrito()+"";
 
 
-                    map.a(new MarkerOptions()
-                            .a("")
-                            .b(nombre)
+                    map.addMarker(new MarkerOptions()
+                            .title("")
+                            .snippet(nombre)
                             .position(new LatLng(lati, lngi))
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_espacios)));
 

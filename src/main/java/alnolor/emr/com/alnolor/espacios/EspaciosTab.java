@@ -19,10 +19,10 @@ public class EspaciosTab extends AppCompatActivity {
 
         setContentView(R.layout.activity_beneficios_tab);
 
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        getSupportActionBar().a(Html.fromHtml("<font color='#ffffff'>Espacios J\u00f3venes</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Espacios J\u00f3venes</font>"));
 
         tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);

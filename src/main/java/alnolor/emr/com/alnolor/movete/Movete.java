@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,7 +16,7 @@ import alnolor.emr.com.alnolor.app.Splash;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class Movete extends  e {
+public class Movete extends  AppCompatActivity {
 
     public void openPlayStore(String package_name){
         final Intent googlePlayIntent = new Intent(Intent.ACTION_VIEW);
@@ -48,9 +48,9 @@ public class Movete extends  e {
                 .build()
         );
 
-        h().b(true);
-        h().a(true);
-        h().a(Html.fromHtml("<font color='#ffffff'>Me muevo por la ciudad</font>"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Me muevo por la ciudad</font>"));
 
 
         ImageView imgMovi = (ImageView)findViewById(R.id.imgMovi);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class PuntosActivity extends  e {
+public class PuntosActivity extends  AppCompatActivity {
 
     private TotalPointsTask pointsTask = null;
     public static String puntosUrl = "http://203.0.113.10/AlnoLor/Alnolor.asmx/obtenerPuntosPersona";
@@ -60,9 +60,9 @@ public class PuntosActivity extends  e {
                         .build()
         );
 
-        h().b(true);
-        h().a(true);
-        h().a(Html.fromHtml("<font color='#ffffff'>Mis puntos</font>"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Mis puntos</font>"));
 
         pointsTask = new TotalPointsTask();
         pointsTask.execute();

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
@@ -26,9 +26,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
-import com.a.a.h.b.d;
-import com.google.a.n;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.google.zxing.Result;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -52,7 +52,7 @@ import alnolor.emr.com.alnolor.utils.LocationTracker;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class QrActivity extends e implements a.a.a.b.a_2.a_3 {
+public class QrActivity extends AppCompatActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
 
     Button registerButton;
     boolean registered;
@@ -64,7 +64,7 @@ public class QrActivity extends e implements a.a.a.b.a_2.a_3 {
     private double latitude;
     private double longitude;
     private String qrCode;
-    private a.a.a.b.a_2 scannerView;
+    private me.dm7.barcodescanner.zxing.ZXingScannerView scannerView;
     boolean eventUnavailable;
     boolean alreadySent;
     int retryCount = 0;
@@ -105,11 +105,11 @@ public class QrActivity extends e implements a.a.a.b.a_2.a_3 {
             messageView.setText(message);
             messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             ImageView imageView = (ImageView) findViewById(R.id.imageView);
-            d target = new d(imageView, 1);
-            e_2.a(this)
-                    .a(Integer.valueOf(R.drawable.okregistro))
-                    .a(240, 240)
-                    .a(target);
+            GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(imageView, 1);
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.okregistro))
+                    .override(240, 240)
+                    .into(target);
             registerButton.setText("REGISTRO CORRECTO\n VER PUNTOS ACUMULADOS");
             registered = true;
         } else {
@@ -148,10 +148,10 @@ public class QrActivity extends e implements a.a.a.b.a_2.a_3 {
     }
 
     @Override
-    public void a(com.google.a.n n) {
+    public void handleResult(com.google.zxing.Result n) {
         String texto = "";
         try {
-            texto = n.a();
+            texto = n.getText();
             qrCode = texto;
         } catch (Exception ex) {
         }
@@ -234,10 +234,10 @@ public class QrActivity extends e implements a.a.a.b.a_2.a_3 {
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {
                 if (report.areAllPermissionsGranted()) {
-                    scannerView = new a.a.a.b.a_2(QrActivity.this);
+                    scannerView = new me.dm7.barcodescanner.zxing.ZXingScannerView(QrActivity.this);
                     setContentView(scannerView);
                     scannerView.setResultHandler(QrActivity.this);
-                    scannerView.a();
+                    scannerView.startCamera();
                 }
                 // check for permanent denial of any permission
                 if (report.isAnyPermissionPermanentlyDenied()) {
@@ -270,8 +270,8 @@ public class QrActivity extends e implements a.a.a.b.a_2.a_3 {
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             locationListener = new LocationTracker();
             try {
-                if (android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener, Looper.getMainLooper());
@@ -311,9 +311,9 @@ public class QrActivity extends e implements a.a.a.b.a_2.a_3 {
                 .setFontAttrId(R.attr.fontPath)
                 .build()
         );
-        h().b(true);
-        h().a(true);
-        h().a(Html.fromHtml("<font color='#ffffff'>Sumá puntos</font>"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>Sumá puntos</font>"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestLocationPermission();
         }
@@ -335,7 +335,7 @@ public class QrActivity extends e implements a.a.a.b.a_2.a_3 {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            scannerView.b();
+            scannerView.stopCamera();
         } catch (Exception ex) {
 
         }
