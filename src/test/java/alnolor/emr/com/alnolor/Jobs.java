@@ -3,14 +3,22 @@ package alnolor.emr.com.alnolor;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.bumptech.glide.Glide;
+
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import alnolor.emr.com.alnolor.app.MainActivity;
+import alnolor.emr.com.alnolor.app.Splash;
+import alnolor.emr.com.alnolor.utils.AesCrypto;
+import alnolor.emr.com.alnolor.utils.PreferenceHelper;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -22,11 +30,37 @@ public final class Jobs {
     private Jobs() {
     }
 
-    /** Starts (once per JVM) and resets the web-service stand-in. */
+    /**
+     * Starts (once per JVM) and resets the web-service stand-in; the user has granted the app's permissions.
+     * Glide's singleton outlives a test, and a load left pending in it would hold later loads of the same image.
+     */
     public static StubServer server() {
         StubServer server = StubServer.start();
         server.reset();
+        try {
+            Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+            tearDown.setAccessible(true);
+            tearDown.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            String[] permissions = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(permissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         return server;
+    }
+
+    /** A device holding the saved registration "tipo_numero" starts the app: Splash routes it to MainActivity. */
+    public static MainActivity home(String registro) {
+        server();
+        PreferenceHelper.putDefaultString(RuntimeEnvironment.getApplication(), "Registro", AesCrypto.encrypt(registro));
+        launch(Splash.class, new Intent(RuntimeEnvironment.getApplication(), Splash.class));
+        return follow(MainActivity.class);
     }
 
     /** Runs the main looper until the condition holds, letting the app's background tasks finish. */

@@ -108,7 +108,7 @@ public class RegistroUsuario extends AppCompatActivity {
                         tipoDocumentoInput.getText().length()>0 &&
                         numeroDocumentoInput.getText().length()>0 &&
                         telefonoInput.getText().length()>0 &&
-                        numeroDocumentoInput.getText().length()>0
+                        fechaNacimientoInput.getText().length()>0
                         &&
                         (numeroTarjetaInput.getText().length()>0 || turistaCheck.isChecked())){
 

@@ -107,7 +107,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
 
     public class BeneficiosLoadTask extends AsyncTask {
 
-        // true once loading has failed; results are only shown while it is false
+        // true once loading has failed; the error view shows while it is true
         boolean success;
         private ProgressDialog progressDialog;
 
@@ -173,7 +173,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
         protected void showBenefits(Integer result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
-            if (benefits != null && !success) {
+            if (benefits != null) {
 
                 wrapperAdapter.setState(1);
                 adapter = new BeneficiosAdapter(getActivity(), benefits);

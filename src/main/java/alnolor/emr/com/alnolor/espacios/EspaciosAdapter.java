@@ -188,7 +188,6 @@ public class EspaciosAdapter extends RecyclerView.Adapter{
                 }
 
             }catch (IOException e){
-                resultCode = 1;
             }finally {
                 if (connection != null) {
                     connection.disconnect();

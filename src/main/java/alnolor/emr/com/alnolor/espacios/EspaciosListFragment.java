@@ -194,7 +194,7 @@ public class EspaciosListFragment extends Fragment {
 
             progressDialog.dismiss();
 
-            if(espacios!=null && !failed){
+            if(espacios!=null){
 
                 wrapperAdapter.setState(1);
 

@@ -1,0 +1,168 @@
+package alnolor.emr.com.alnolor.espacios;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import alnolor.emr.com.alnolor.Jobs;
+import alnolor.emr.com.alnolor.R;
+import alnolor.emr.com.alnolor.app.MainActivity;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EspaciosTest {
+
+    private static EspaciosTab open() {
+        Jobs.home("1_30111222").findViewById(R.id.btn_espacios).performClick();
+        return Jobs.follow(EspaciosTab.class);
+    }
+
+    private static void settle() {
+        Jobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder s = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    private static RecyclerView list(EspaciosTab tab) {
+        settle();
+        RecyclerView rv = tab.findViewById(R.id.recyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        return rv;
+    }
+
+    private static String rows(EspaciosTab tab) {
+        return texts(list(tab));
+    }
+
+    private static String redeem(EspaciosTab tab, int row) {
+        list(tab).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btnBeneficio).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return texts(d.getWindow().getDecorView());
+    }
+
+    // Job 12: home → Espacios: title, tabs, rows, a redemption, Up goes back.
+    @Test
+    public void espaciosJob() {
+        EspaciosTab tab = open();
+        assertEquals("Espacios Jóvenes", tab.getSupportActionBar().getTitle().toString());
+        ShadowTabHost tabs = shadowOf((TabHost) tab.findViewById(android.R.id.tabhost));
+        assertEquals("Listado Mapa", shadowOf(tabs.getSpecByTag("listado")).getIndicatorLabel() + " " + shadowOf(tabs.getSpecByTag("mapa")).getIndicatorLabel());
+        assertTrue(rows(tab).startsWith("Titular: Municipalidad|Centro Cultural La Estación|Distrito: Centro|Distrito: Centro|Av. del Valle 1200|Canjear|Titular: Asociación Civil Letras|"));
+        assertTrue(redeem(tab, 0).contains("Solicitud enviada correctamente"));
+        shadowOf(tab).clickMenuItem(android.R.id.home);
+        assertTrue(tab.isFinishing());
+    }
+
+    // Each row's button redeems its own entity; every server answer and server down give their message.
+    @Test
+    public void redeemAnswers() throws Exception {
+        EspaciosTab tab = open();
+        rows(tab);
+        assertTrue(redeem(tab, 1).contains("El beneficio se encuentra agotado"));
+        assertTrue(redeem(tab, 2).contains("No tiene puntos suficientes para realizar el canje"));
+        assertTrue(redeem(tab, 0).contains("Solicitud enviada"));
+        assertTrue(redeem(tab, 0).contains("Ya se ingresó esta solicitud de canje"));
+        Path data = Files.createTempFile("data", ".json");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8").replace("\"toleranciaFechaMinutos\": 60", "\"toleranciaFechaMinutos\": -1").getBytes("UTF-8"));
+        System.setProperty("stubserver.data", data.toString());
+        try {
+            StubServer.get().reset();
+            assertTrue(redeem(tab, 0).contains("Verifique la fecha de su teléfono"));
+        } finally {
+            System.clearProperty("stubserver.data");
+        }
+        StubServer.get().stop();
+        try {
+            assertTrue(redeem(tab, 0).contains("No se pudo contactar con el servidor. Verifique su conexión a internet"));
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    // Load failure shows the error view; retry and swipe-to-refresh reload.
+    @Test
+    public void loadFailureRetryAndRefresh() throws Exception {
+        MainActivity main = Jobs.home("1_30111222");
+        StubServer.get().stop();
+        EspaciosTab tab;
+        try {
+            main.findViewById(R.id.btn_espacios).performClick();
+            tab = Jobs.follow(EspaciosTab.class);
+            assertEquals("No se pudo cargar la información|Reintentar|", rows(tab));
+        } finally {
+            StubServer.start();
+        }
+        tab.findViewById(R.id.buttonError).performClick();
+        assertTrue(rows(tab).contains("Espacio Joven Costanera"));
+        StubServer.get().stop();
+        try {
+            SwipeRefreshLayout swipe = tab.findViewById(R.id.swipeLayout);
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 150, 0));
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 100, 700, 0));
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 100, 700, 0));
+            assertTrue(swipe.isRefreshing());
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            assertEquals("No se pudo cargar la información|Reintentar|", rows(tab));
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    // Map tab: a marker per entity at its coordinates; its info window shows the name.
+    @Test
+    public void mapMarkers() {
+        EspaciosTab tab = open();
+        ((TabHost) tab.findViewById(android.R.id.tabhost)).setCurrentTabByTag("mapa");
+        GoogleMap[] map = new GoogleMap[1];
+        Jobs.waitFor(() -> (map[0] = ((EspaciosMapFragment) tab.getSupportFragmentManager().findFragmentByTag("mapa")).map) != null);
+        settle();
+        List<String> seen = new ArrayList<>();
+        for (Marker m : map[0].getStandInMarkers()) {
+            m.showInfoWindow();
+            seen.add(m.getPosition().latitude + "," + m.getPosition().longitude + " " + texts(m.getStandInInfoWindow()));
+        }
+        assertEquals("[-32.952,-60.631 Centro Cultural La Estación|, -32.938,-60.6515 Biblioteca Joven Norte|, -32.946,-60.639 Espacio Joven Costanera|]", seen.toString());
+    }
+}
