@@ -12,7 +12,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.bumptech.glide.Glide;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import alnolor.emr.com.alnolor.app.MainActivity;
@@ -53,6 +58,21 @@ public final class Jobs {
             throw new AssertionError(e);
         }
         return server;
+    }
+
+    /** Reloads the stand-in from a copy of its data file with one text changed. */
+    public static void changeData(String from, String to) throws IOException {
+        Path data = Files.createTempFile("data", ".json");
+        String text = new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8);
+        assertTrue(text.contains(from));
+        Files.write(data, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stubserver.data", data.toString());
+        try {
+            StubServer.get().reset();
+        } finally {
+            System.clearProperty("stubserver.data");
+            Files.delete(data);
+        }
     }
 
     /** A device holding the saved registration "tipo_numero" starts the app: Splash routes it to MainActivity. */

@@ -33,9 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,13 +140,7 @@ public class BeneficiosTest {
         assertEquals("No tiene puntos suficientes para realizar el canje", redeem(row(all, 4)));
         assertEquals(REPEATED, redeem(row(all, 0)));
         assertEquals("El beneficio se encuentra agotado", redeem(row(all, 3)));
-        Path data = Files.createTempFile("data", ".json");
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8")
-                .replace("\"toleranciaFechaMinutos\": 60", "\"toleranciaFechaMinutos\": -1").getBytes("UTF-8"));
-        System.setProperty("stubserver.data", data.toString());
-        StubServer.get().reset();
-        System.clearProperty("stubserver.data");
-        Files.delete(data);
+        Jobs.changeData("\"toleranciaFechaMinutos\": 60", "\"toleranciaFechaMinutos\": -1");
         assertEquals("Verifique la fecha de su teléfono", redeem(row(all, 1)));
         all = open(menu("1_32333444"), R.id.tx_todos);
         assertEquals("La activacion del usuario se encuentra aún pendiente, podrá canjear los beneficios una vez que reciba el mail de confirmación de la cuenta",

@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,15 +97,8 @@ public class EspaciosTest {
         assertTrue(redeem(tab, 2).contains("No tiene puntos suficientes para realizar el canje"));
         assertTrue(redeem(tab, 0).contains("Solicitud enviada"));
         assertTrue(redeem(tab, 0).contains("Ya se ingresó esta solicitud de canje"));
-        Path data = Files.createTempFile("data", ".json");
-        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/data.json")), "UTF-8").replace("\"toleranciaFechaMinutos\": 60", "\"toleranciaFechaMinutos\": -1").getBytes("UTF-8"));
-        System.setProperty("stubserver.data", data.toString());
-        try {
-            StubServer.get().reset();
-            assertTrue(redeem(tab, 0).contains("Verifique la fecha de su teléfono"));
-        } finally {
-            System.clearProperty("stubserver.data");
-        }
+        Jobs.changeData("\"toleranciaFechaMinutos\": 60", "\"toleranciaFechaMinutos\": -1");
+        assertTrue(redeem(tab, 0).contains("Verifique la fecha de su teléfono"));
         StubServer.get().stop();
         try {
             assertTrue(redeem(tab, 0).contains("No se pudo contactar con el servidor. Verifique su conexión a internet"));
