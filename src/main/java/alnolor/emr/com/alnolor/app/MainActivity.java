@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.nav_beneficios:
-                Intent iab = new Intent(this, BeneficiosMenu.class);
-                startActivity(iab);
+                categoriasTask = new MainActivity.CategoriasTask();
+                categoriasTask.execute(new String[0]);
             break;
 
             case R.id.nav_espacios:

@@ -32,7 +32,6 @@ public class EspaciosAdapter extends RecyclerView.Adapter{
     private LayoutInflater inflater;
     private static ArrayList<Espacio> espacios;
     private Context context;
-    Button redeemButton;
     int entidadId;
 
     public EspaciosAdapter(Context context, ArrayList<Espacio> lugares){
@@ -71,7 +70,7 @@ public class EspaciosAdapter extends RecyclerView.Adapter{
         holder.fechaView.setText("Distrito: " + espacios.get(position).getDistrito());
         holder.direccionView.setText(espacios.get(position).getDireccion()+"");
 
-        redeemButton.setOnClickListener(new View.OnClickListener() {
+        holder.redeemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -120,6 +119,7 @@ public class EspaciosAdapter extends RecyclerView.Adapter{
     public class EspacioViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private TextView tituloView, entidadView, puntosView, fechaView, direccionView;
+        Button redeemButton;
 
         public EspacioViewHolder(View itemView) {
             super(itemView);

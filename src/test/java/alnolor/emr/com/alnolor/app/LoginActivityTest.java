@@ -1,9 +1,14 @@
 package alnolor.emr.com.alnolor.app;
 
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,9 @@ public class LoginActivityTest {
         assertEquals("Registro/Inicio sesión", text(((ViewGroup) login.findViewById(R.id.google_sign_in_button)).getChildAt(0)));
         ViewPager pager = login.findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
+        View button = login.findViewById(R.id.google_sign_in_button);
+        Rect onScreen = new Rect();
+        assertTrue(pager.getHeight() > 0 && button.getGlobalVisibleRect(onScreen) && onScreen.height() == button.getHeight());
         String[] pages = {"Bienvenido a AlnoLor|¿Todavía no", "Agenda de eventos|Enteráte de", "Sumá puntos|Identificá los",
                 "Beneficios cerca tuyo|Podrás visualizar"};
         int[] dots = {R.id.indicator1, R.id.indicator2, R.id.indicator3, R.id.indicator4};
@@ -47,11 +55,14 @@ public class LoginActivityTest {
             String shown = "";
             for (Fragment f : login.getSupportFragmentManager().getFragments()) {
                 if (f instanceof TutorialFragment && f.getUserVisibleHint()) {
+                    ImageView image = f.getView().findViewById(R.id.imagePage1);
+                    Jobs.waitFor(() -> image.getDrawable() instanceof GlideDrawable);
                     shown += text(f.getView().findViewById(R.id.title)) + "|" + text(f.getView().findViewById(R.id.descripcion));
                 }
             }
             assertTrue(shown, shown.startsWith(pages[page]));
             for (int dot = 0; dot < 4; dot++) {
+                assertEquals(16, login.findViewById(dots[dot]).getWidth());
                 assertEquals(dot == page ? R.drawable.ic_dot : R.drawable.ic_dot_grey,
                         shadowOf(login.findViewById(dots[dot]).getBackground()).getCreatedFromResId());
             }

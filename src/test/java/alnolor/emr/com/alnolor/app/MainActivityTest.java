@@ -32,6 +32,7 @@ import alnolor.emr.com.alnolor.Jobs;
 import alnolor.emr.com.alnolor.R;
 import alnolor.emr.com.alnolor.agenda.AgendaTab;
 import alnolor.emr.com.alnolor.beneficios.BeneficiosMenu;
+import alnolor.emr.com.alnolor.beneficios.BeneficiosTab;
 import alnolor.emr.com.alnolor.espacios.EspaciosTab;
 import alnolor.emr.com.alnolor.movete.Movete;
 import alnolor.emr.com.alnolor.puntos.PuntosActivity;
@@ -136,8 +137,8 @@ public class MainActivityTest {
     public void drawerItemsOpenScreensAndHelpPage() {
         MainActivity main = Jobs.home("1_30111222");
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
-        Class<?>[] screens = {PuntosActivity.class, QrActivity.class, AgendaTab.class, BeneficiosMenu.class, EspaciosTab.class, Movete.class};
-        int[] items = {R.id.nav_puntos, R.id.nav_sumapuntos, R.id.nav_agenda, R.id.nav_beneficios, R.id.nav_espacios, R.id.nav_movete};
+        Class<?>[] screens = {PuntosActivity.class, QrActivity.class, AgendaTab.class, EspaciosTab.class, Movete.class};
+        int[] items = {R.id.nav_puntos, R.id.nav_sumapuntos, R.id.nav_agenda, R.id.nav_espacios, R.id.nav_movete};
         for (int i = 0; i < items.length; i++) {
             nav.getMenu().performIdentifierAction(items[i], 0);
             assertOpens(screens[i], Jobs.nextStarted());
@@ -146,6 +147,18 @@ public class MainActivityTest {
         Intent help = Jobs.nextStarted();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("http://www.help-portal.example/ayuda_alnolor.php", help.getDataString());
+    }
+
+    // Drawer → Beneficios on a fresh start loads the categories as the home button does: labels and titles.
+    @Test
+    public void drawerBeneficiosLoadsCategories() {
+        MainActivity main = Jobs.home("1_30111222");
+        MainActivity.categoriasJson = null;
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_beneficios, 0);
+        BeneficiosMenu menu = Jobs.follow(BeneficiosMenu.class);
+        assertEquals("Música", text(menu.getWindow().getDecorView(), R.id.tx_musica));
+        menu.findViewById(R.id.ic_musica).performClick();
+        assertEquals("Música y recitales", Jobs.follow(BeneficiosTab.class).getSupportActionBar().getTitle().toString());
     }
 
     // The process exit is refused by a security manager, so the code's own fallback start of LoginActivity shows.

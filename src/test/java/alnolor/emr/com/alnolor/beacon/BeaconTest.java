@@ -1,7 +1,11 @@
 package alnolor.emr.com.alnolor.beacon;
 
 import android.content.pm.PackageManager;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -61,10 +65,13 @@ public class BeaconTest {
     public void attendsByBeacon() {
         Jobs.home("1_30111222").findViewById(R.id.btn_beacon).performClick();
         BeaconActivity beacon = scanning(Jobs.follow(PuntosMenuActivity.class));
+        ImageView image = beacon.findViewById(R.id.imageView);
+        Jobs.waitFor(() -> image.getDrawable() instanceof GifDrawable);
         range(beacon, "C2:00:AA:00:00:02");
         range(beacon, "C2:00:AA:00:00:09");
         tick(() -> text(beacon, R.id.btnRegistro).equals("REGISTRO CORRECTO\n VER PUNTOS ACUMULADOS"));
         assertTrue(text(beacon, R.id.textView).startsWith("Se ha registrado correctamente en el evento"));
+        Jobs.waitFor(() -> image.getDrawable() instanceof GlideDrawable && !(image.getDrawable() instanceof GifDrawable));
         beacon.findViewById(R.id.btnRegistro).performClick();
         PuntosActivity points = Jobs.follow(PuntosActivity.class);
         Jobs.waitFor(() -> ((TextView) points.findViewById(R.id.totalPuntos)).getText().toString().equals("390"));

@@ -22,8 +22,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import alnolor.emr.com.alnolor.Jobs;
 import alnolor.emr.com.alnolor.R;
@@ -104,6 +109,40 @@ public class EspaciosTest {
             assertTrue(redeem(tab, 0).contains("No se pudo contactar con el servidor. Verifique su conexión a internet"));
         } finally {
             StubServer.start();
+        }
+    }
+
+    // A list longer than the screen: after scrolling down and back up, each row's Canjear sends its own space.
+    @Test
+    public void scrolledRowsRedeemTheirOwnSpace() throws Exception {
+        MainActivity main = Jobs.home("1_30111222");
+        String data = new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8);
+        int from = data.indexOf("{\"codigoEntidad\": 1,");
+        String first = data.substring(from, data.indexOf('}', from) + 1);
+        Map<String, Integer> codes = new HashMap<>();
+        codes.put("Centro Cultural La Estación", 1);
+        codes.put("Biblioteca Joven Norte", 2);
+        codes.put("Espacio Joven Costanera", 3);
+        StringBuilder more = new StringBuilder("\"entidades\": [");
+        for (int code = 24; code <= 28; code++) {
+            codes.put("Sala " + code, code);
+            more.append(first.replace("\"codigoEntidad\": 1,", "\"codigoEntidad\": " + code + ",").replace("Centro Cultural La Estación", "Sala " + code)).append(",");
+        }
+        Jobs.changeData("\"entidades\": [", more.toString());
+        main.findViewById(R.id.btn_espacios).performClick();
+        EspaciosTab tab = Jobs.follow(EspaciosTab.class);
+        settle();
+        RecyclerView rv = tab.findViewById(R.id.recyclerView);
+        EspaciosAdapter adapter = ((EspaciosListFragment) tab.getSupportFragmentManager().findFragmentByTag("listado")).adapter;
+        for (int step : new int[]{100, -100}) {
+            for (int i = 0; i < 30; i++) rv.scrollBy(0, step);
+            assertTrue(rv.getChildCount() < 8);
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View row = rv.getChildAt(i);
+                row.findViewById(R.id.btnBeneficio).performClick();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                assertEquals(codes.get(((TextView) row.findViewById(R.id.entidad)).getText().toString()).intValue(), adapter.entidadId);
+            }
         }
     }
 

@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -86,6 +88,7 @@ public class QrTest {
         QrActivity qr = scan(menu(), at(-32.9461, -60.6391, false), "MJ-MURALES");
         Jobs.waitFor(() -> text(qr, R.id.btnRegistro).equals("REGISTRO CORRECTO\n VER PUNTOS ACUMULADOS"));
         assertTrue(text(qr, R.id.textView).startsWith("Se ha registrado correctamente en el evento"));
+        Jobs.waitFor(() -> ((ImageView) qr.findViewById(R.id.imageView)).getDrawable() instanceof GlideDrawable);
         qr.findViewById(R.id.btnRegistro).performClick();
         PuntosActivity points = Jobs.follow(PuntosActivity.class);
         Jobs.waitFor(() -> ((TextView) points.findViewById(R.id.totalPuntos)).getText().toString().equals("410"));
