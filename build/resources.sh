@@ -41,6 +41,13 @@ aapt package -f -m --auto-add-overlay \
   -J "$gen" \
   -F "$target/resources.ap_"
 
+# the web-service stand-in's key and certificate for its https hosts; the tests trust it (javax.net.ssl.trustStore)
+if [ ! -f "$target/stubserver.p12" ]; then
+  keytool -genkeypair -alias stubserver -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubserver \
+    -ext san=ip:203.0.113.10,dns:uploads.example,dns:www.photo-registry.example \
+    -storetype PKCS12 -keystore "$target/stubserver.p12" -storepass stubserver -keypass stubserver
+fi
+
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_

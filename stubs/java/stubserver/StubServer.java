@@ -1,22 +1,29 @@
 /*
  * Stand-in for the web services the app talks to, which cannot be had here:
- *   http://203.0.113.10/alnolor/AlnoLor.asmx/...            (people, cards, benefits, entities, events, points)
- *   http://203.0.113.10/agenda/Service.asmx/...              (agenda video and events by date)
- *   http://203.0.113.10/service/Service.asmx/insertarAsistencia (beacon attendance)
- *   http://203.0.113.10/tarjetaspersonalizadas/NroTarjeta.asmx/GetDatosTHexa (card check)
- *   http://uploads.example/registromovijoven/subirFoto.php    (photo upload, multipart POST)
- *   http://www.photo-registry.example/registromovijoven/FotosRegistros/<doc>_Perfil.png (photo store)
- * A small JDK HttpServer on 127.0.0.1:80 (property stubserver.port) working on the JSON data file
+ *   https://203.0.113.10/alnolor/AlnoLor.asmx/...            (people, cards, benefits, entities, events, points)
+ *   https://203.0.113.10/agenda/Service.asmx/...              (agenda video and events by date)
+ *   https://203.0.113.10/service/Service.asmx/insertarAsistencia (beacon attendance)
+ *   https://203.0.113.10/tarjetaspersonalizadas/NroTarjeta.asmx/GetDatosTHexa (card check)
+ *   https://uploads.example/registromovijoven/subirFoto.php    (photo upload, multipart POST)
+ *   https://www.photo-registry.example/registromovijoven/FotosRegistros/<doc>_Perfil.png (photo store)
+ * A small JDK HttpsServer on 127.0.0.1:443 working on the JSON data file
  * stubs/data.json (property stubserver.data), kept in memory: it decrypts "data=" with the app's own
  * AesCrypto, stores registrations, profile updates, attendance, redemptions and uploaded photos, and
- * answers in the shapes the app parses. It routes on path and query only, so proxy-form requests
- * (http.proxyHost=127.0.0.1, http.proxyPort=80) and plain ones (jdk.net.hosts.file=stubs/hosts) alike
- * reach it. Image URLs under /img/ get a small PNG drawn in code.
+ * answers in the shapes the app parses. It routes on path and query only. Its key and certificate
+ * (for the hosts above) are the tests' trust store (javax.net.ssl.trustStore, made by build/resources.sh).
+ * Requests reach it directly (jdk.net.hosts.file=stubs/hosts) or through the https proxy on
+ * 127.0.0.1:3128 (property stubserver.proxyport; https.proxyHost/https.proxyPort), which answers
+ * CONNECT and passes the bytes on. A plain HttpServer on 127.0.0.1:80 (property stubserver.port;
+ * http.proxyHost/http.proxyPort) serves the data's http image URLs: image URLs under /img/ get a
+ * small PNG drawn in code. It refuses the services: they are served over https only.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,15 +33,19 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,6 +60,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import alnolor.emr.com.alnolor.utils.AesCrypto;
 
@@ -57,12 +70,14 @@ public class StubServer {
     static final String INVALID = "\"Solicitud inválida\"";
     static final String NOT_AVAILABLE = "El evento no se encuentra disponible en esta fecha y hora";
     static final String[] DAYS = {"lunes", "martes", "miercoles", "jueves", "viernes", "sabado", "domingo"};
-    /** JVM-wide key: Robolectric may load this class once per sandbox, yet only one may hold the port. */
+    /** JVM-wide key: Robolectric may load this class once per sandbox, yet only one may hold the ports. */
     private static final String RUNNING = "stubserver.running";
 
     private static StubServer instance;
 
     private HttpServer server;
+    private HttpsServer tls;
+    private ServerSocket proxy;
     private ExecutorService executor;
     private JSONObject data;
     private final Map<String, byte[]> photos = new HashMap<>();
@@ -97,7 +112,7 @@ public class StubServer {
     public void stop() {
         synchronized (StubServer.class) {
             if (server == null) return;
-            server.stop(0);
+            stopAll(new Object[]{server, tls, proxy});
             executor.shutdown();
             System.getProperties().remove(RUNNING);
             server = null;
@@ -106,12 +121,17 @@ public class StubServer {
 
     private void listen() {
         Object other = System.getProperties().get(RUNNING);
-        if (other instanceof HttpServer) ((HttpServer) other).stop(0);
+        if (other instanceof Object[]) stopAll((Object[]) other);
         try {
+            InetAddress local = InetAddress.getByName("127.0.0.1");
             int port = Integer.parseInt(System.getProperty("stubserver.port", "80"));
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            server = HttpServer.create(new InetSocketAddress(local, port), 50);
+            tls = HttpsServer.create(new InetSocketAddress(local, 443), 50);
+            tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            proxy = new ServerSocket(Integer.parseInt(System.getProperty("stubserver.proxyport", "3128")), 50, local);
+        } catch (IOException | GeneralSecurityException e) {
+            stopAll(new Object[]{server, tls, proxy});
+            throw new IllegalStateException(e);
         }
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
@@ -120,8 +140,14 @@ public class StubServer {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
-        // started from a daemon thread, so the server's own dispatcher thread is a daemon too
-        Thread starter = new Thread(server::start);
+        tls.setExecutor(executor);
+        tls.createContext("/", this::handle);
+        executor.execute(this::tunnel);
+        // started from a daemon thread, so the servers' own dispatcher threads are daemons too
+        Thread starter = new Thread(() -> {
+            server.start();
+            tls.start();
+        });
         starter.setDaemon(true);
         starter.start();
         try {
@@ -129,7 +155,71 @@ public class StubServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        System.getProperties().put(RUNNING, server);
+        System.getProperties().put(RUNNING, new Object[]{server, tls, proxy});
+    }
+
+    private static void stopAll(Object[] running) {
+        for (Object o : running) {
+            if (o instanceof HttpServer) ((HttpServer) o).stop(0);
+            if (o instanceof ServerSocket) {
+                try {
+                    ((ServerSocket) o).close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    /** The key and certificate of build/resources.sh, which the tests trust. */
+    private static SSLContext sslContext() throws IOException, GeneralSecurityException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** The https proxy: each CONNECT is answered, then its bytes go to and come from the https server. */
+    private void tunnel() {
+        ServerSocket listening = proxy;
+        while (!listening.isClosed()) {
+            try {
+                Socket client = listening.accept();
+                executor.execute(() -> connect(client));
+            } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
+                return;
+            }
+        }
+    }
+
+    private void connect(Socket client) {
+        try (Socket c = client; Socket https = new Socket(InetAddress.getByName("127.0.0.1"), 443)) {
+            InputStream in = c.getInputStream();
+            int ends = 0;
+            for (int b; ends < 4 && (b = in.read()) != -1; ) {
+                ends = b == (ends % 2 == 0 ? '\r' : '\n') ? ends + 1 : (b == '\r' ? 1 : 0);
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            executor.execute(() -> pipe(https, c));
+            pipe(c, https);
+        } catch (IOException | java.util.concurrent.RejectedExecutionException ignored) {
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        }
+        try {
+            to.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -138,6 +228,9 @@ public class StubServer {
         byte[] out;
         try {
             URI uri = ex.getRequestURI();
+            if (!(ex instanceof HttpsExchange) && !uri.getPath().toLowerCase(Locale.ROOT).startsWith("/img/")) {
+                throw new SecurityException("served over https only");
+            }
             byte[] body = ex.getRequestBody().readAllBytes();
             Object answer;
             synchronized (this) {
@@ -153,6 +246,9 @@ public class StubServer {
             } else {
                 out = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
+        } catch (SecurityException e) {
+            status = 403;
+            out = e.getMessage().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             status = 500;
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);

@@ -113,7 +113,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
             String idSession = params[0];
             HttpURLConnection conn = null;
             try {
-                URL url = new URL("http://203.0.113.10/agenda/Service.asmx/obtenerEventosVideo?data=" + 1);
+                URL url = new URL("https://203.0.113.10/agenda/Service.asmx/obtenerEventosVideo?data=" + 1);
                 conn = (HttpURLConnection) url.openConnection();
                 InputStream in = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -172,7 +172,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
             adapter = new AgendaAdapter(getActivity(), events);
             HttpURLConnection conn = null;
             try {
-                URL url = new URL("http://203.0.113.10/agenda/Service.asmx/obtenerEventosPorFecha?data=" + 1);
+                URL url = new URL("https://203.0.113.10/agenda/Service.asmx/obtenerEventosPorFecha?data=" + 1);
                 conn = (HttpURLConnection) url.openConnection();
                 InputStream in = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));

@@ -186,7 +186,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
             HttpURLConnection urlConnection = null;
             try {
                 //OBTENEMOS UNA CONEXIÓN HTTP RAW
-                urlConnection = (HttpURLConnection) new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerEventosVideo?data=1").openConnection();
+                urlConnection = (HttpURLConnection) new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerEventosVideo?data=1").openConnection();
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 while ((response = reader.readLine()) != null) {
@@ -269,7 +269,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
             HttpURLConnection urlConnection = null;
             try {
                 //OBTENEMOS UNA CONEXIÓN HTTP RAW
-                urlConnection = (HttpURLConnection) new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerEventos?data=1").openConnection();
+                urlConnection = (HttpURLConnection) new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerEventos?data=1").openConnection();
                 //OBTENEMOS EL STREAM DE RESPUESTA Y LO PARCEAMOS A UN JSONARRAY PARA SU RESPECTIVA EJECUCIÓN
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));

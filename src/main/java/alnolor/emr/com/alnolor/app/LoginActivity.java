@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    url = "http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerDetallesPersonaPorMail?data=" + URLEncoder.encode(encodedEmail, "utf-8");
+                    url = "https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerDetallesPersonaPorMail?data=" + URLEncoder.encode(encodedEmail, "utf-8");
 
                     URL urln = new URL(url);
                     con = (HttpURLConnection) urln.openConnection();

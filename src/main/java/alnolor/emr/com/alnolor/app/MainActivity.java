@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 txtpuntos.setText("Puntos: " + Splash.puntos);
                 ImageView img = (ImageView) hView.findViewById(R.id.imageView);
 
-                Glide.with(this).load( "http://www.photo-registry.example/registromovijoven/FotosRegistros/" + Splash.numeroDocumento + "_Perfil.png").bitmapTransform(new com.bumptech.glide.load.Transformation[]{new ProfileImageTransformation(getApplicationContext())}).thumbnail(0.50f).placeholder(R.drawable.icon_user).error(R.drawable.icon_user).crossFade().into(img);
+                Glide.with(this).load( "https://www.photo-registry.example/registromovijoven/FotosRegistros/" + Splash.numeroDocumento + "_Perfil.png").bitmapTransform(new com.bumptech.glide.load.Transformation[]{new ProfileImageTransformation(getApplicationContext())}).thumbnail(0.50f).placeholder(R.drawable.icon_user).error(R.drawable.icon_user).crossFade().into(img);
 
             }
         } catch (Exception ex) {
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             HttpURLConnection con = null;
             try {
-                String baseURL = "http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerCategorias?data=" + URLEncoder.encode("1", "utf-8");
+                String baseURL = "https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerCategorias?data=" + URLEncoder.encode("1", "utf-8");
                 con = (HttpURLConnection) (new URL(baseURL).openConnection());
 
                 con.setConnectTimeout(7000);

@@ -144,7 +144,7 @@ public class PerfilUsuario extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                URL url = new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerTarjeta?data=" + URLEncoder.encode(strAnswer, "utf-8"));
+                URL url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerTarjeta?data=" + URLEncoder.encode(strAnswer, "utf-8"));
 
                 urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -256,7 +256,7 @@ public class PerfilUsuario extends AppCompatActivity {
 
             try {
 
-                URL url = new URL("http://203.0.113.10/tarjetaspersonalizadas/NroTarjeta.asmx/GetDatosTHexa?" +
+                URL url = new URL("https://203.0.113.10/tarjetaspersonalizadas/NroTarjeta.asmx/GetDatosTHexa?" +
                         "dni=" + Splash.numeroDocumento + "&nrotarjeta=" + cardNumber.substring(0,cardNumber.length() - 1));
 
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -335,7 +335,7 @@ public class PerfilUsuario extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                URL url = new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/actualizarPerfil?data=" + URLEncoder.encode(strAnswer, "utf-8"));
+                URL url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/actualizarPerfil?data=" + URLEncoder.encode(strAnswer, "utf-8"));
 
                 urlConnection = (HttpURLConnection) url.openConnection();
 

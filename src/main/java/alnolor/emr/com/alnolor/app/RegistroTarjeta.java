@@ -380,7 +380,7 @@ public class RegistroTarjeta extends AppCompatActivity {
             for(int x=0;x<3;x++)
             {
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://uploads.example/registromovijoven/subirFoto.php");
+                HttpPost httpPost = new HttpPost("https://uploads.example/registromovijoven/subirFoto.php");
 
                 try {
                     ProgressMultipartEntity entity = new ProgressMultipartEntity(new ProgressMultipartEntity.ProgressListener() {
@@ -496,7 +496,7 @@ public class RegistroTarjeta extends AppCompatActivity {
                 } catch (Exception ex)
                 {
                 }
-                String url = "http://203.0.113.10/alnolor/AlnoLor.asmx/insertarRegistro?data=" + URLEncoder.encode(encryptMsg, "utf-8");
+                String url = "https://203.0.113.10/alnolor/AlnoLor.asmx/insertarRegistro?data=" + URLEncoder.encode(encryptMsg, "utf-8");
                 URL url_ = new URL(url);
                 urlConnection = (HttpURLConnection) url_.openConnection();
                 try {

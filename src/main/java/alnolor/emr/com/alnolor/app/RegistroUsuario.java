@@ -250,7 +250,7 @@ public class RegistroUsuario extends AppCompatActivity {
             URL url = null;
             try {
 
-                String urlString ="http://203.0.113.10/tarjetaspersonalizadas/NroTarjeta.asmx/GetDatosTHexa?dni="+URLEncoder.encode(dniValue, "utf-8")+"&nrotarjeta="+URLEncoder.encode(numeroTarjeta, "utf-8");
+                String urlString ="https://203.0.113.10/tarjetaspersonalizadas/NroTarjeta.asmx/GetDatosTHexa?dni="+URLEncoder.encode(dniValue, "utf-8")+"&nrotarjeta="+URLEncoder.encode(numeroTarjeta, "utf-8");
                 url = new URL(urlString);
                 httpUrlConnection = (HttpURLConnection) url.openConnection();
                 InputStreamReader in = new InputStreamReader(httpUrlConnection.getInputStream());

@@ -82,7 +82,7 @@ public class Splash extends Activity {
                 }
 
                 if (registroRaw != null) {
-                    String urlString = "http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerDetallesPersona?data=" + URLEncoder.encode(registroRaw, "utf-8");
+                    String urlString = "https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerDetallesPersona?data=" + URLEncoder.encode(registroRaw, "utf-8");
                     url = new URL(urlString);
                     httpUrlConnection = (HttpURLConnection) url.openConnection();
                     InputStreamReader in = new InputStreamReader(httpUrlConnection.getInputStream());

@@ -336,7 +336,7 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
 
                         }
 
-                        url = "http://203.0.113.10/service/Service.asmx/insertarAsistencia?data=" +
+                        url = "https://203.0.113.10/service/Service.asmx/insertarAsistencia?data=" +
                                 URLEncoder.encode(string1, "utf-8");
 
                         URL obj2 = new URL(url);

@@ -202,7 +202,7 @@ public class BeneficiosAdapter extends RecyclerView.Adapter{
 
         protected String sendRedemption(String... params) {
             StringBuilder sb = new StringBuilder();
-            String urlString = "http://203.0.113.10/alnolor/AlnoLor.asmx/insertarCanjeNuevo?data=";
+            String urlString = "https://203.0.113.10/alnolor/AlnoLor.asmx/insertarCanjeNuevo?data=";
             String encStr = "";
             HttpURLConnection urlConnection = null;
             try {

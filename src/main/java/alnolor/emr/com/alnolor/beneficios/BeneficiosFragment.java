@@ -121,7 +121,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
 
             HttpURLConnection urlConnection = null;
             try {
-                URL url = BeneficiosMenu.selectedSuggestion.equals("") ? new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorCategoria?data=" + categoryId) : new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorNombre?data=" + URLEncoder.encode(BeneficiosMenu.selectedSuggestion));
+                URL url = BeneficiosMenu.selectedSuggestion.equals("") ? new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorCategoria?data=" + categoryId) : new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorNombre?data=" + URLEncoder.encode(BeneficiosMenu.selectedSuggestion));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));

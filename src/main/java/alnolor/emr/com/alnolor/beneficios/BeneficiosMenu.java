@@ -95,7 +95,7 @@ public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity imp
             StringBuilder sb = new StringBuilder();
             sb.append("");
             try {
-                url = new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorCategoria?data=999");
+                url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorCategoria?data=999");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -169,7 +169,7 @@ public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity imp
             HttpURLConnection urlConnection = null;
             String string = params[0];
             try {
-                URL url = new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosVideo?data=1");
+                URL url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosVideo?data=1");
                 urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));

@@ -209,7 +209,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
                 } catch (Exception e) {
                 }
 
-                url = new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/insertarCanjeNuevo?data="
+                url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/insertarCanjeNuevo?data="
                         + URLEncoder.encode(encryptedData, "utf-8"));
 
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -314,13 +314,13 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
             benefits.clear();
 
             try {
-                String urlStr = "http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorCategoria?data=";
+                String urlStr = "https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorCategoria?data=";
 
                 String value = "";
 
                 if (!BeneficiosMenu.selectedSuggestion.equals("")) {
                     value = BeneficiosMenu.selectedSuggestion;
-                    urlStr = "http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorNombre?data=";
+                    urlStr = "https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorNombre?data=";
                 } else {
                     value = String.valueOf(BeneficiosFragment.categoryId);
                 }

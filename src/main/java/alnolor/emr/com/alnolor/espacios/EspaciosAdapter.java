@@ -177,7 +177,7 @@ public class EspaciosAdapter extends RecyclerView.Adapter{
                     encData = AesCrypto.encrypt(data);
                 }catch (Exception ex){}
 
-                String url = "http://203.0.113.10/alnolor/AlnoLor.asmx/insertarCanje?data="+URLEncoder.encode(encData, "utf-8");
+                String url = "https://203.0.113.10/alnolor/AlnoLor.asmx/insertarCanje?data="+URLEncoder.encode(encData, "utf-8");
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 InputStream in = connection.getInputStream();
                 InputStreamReader reader = new InputStreamReader(in);

@@ -128,7 +128,7 @@ public class EspaciosListFragment extends Fragment {
 
             HttpURLConnection httpUrlConnection = null;
             try{
-                URL url = new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerEntidades?data=1");
+                URL url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerEntidades?data=1");
                 httpUrlConnection = (HttpURLConnection) url.openConnection();
 
                 InputStream inputStream = httpUrlConnection.getInputStream();

@@ -57,7 +57,7 @@ public class DetallePuntos extends  AppCompatActivity {
 
             movements.clear();
             try {
-                URL url = new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerDetallesPuntos?email="+URLEncoder.encode(String.valueOf(Splash.email), "utf-8")+"&documento="+URLEncoder.encode(String.valueOf(Splash.numeroDocumento), "utf-8"));
+                URL url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerDetallesPuntos?email="+URLEncoder.encode(String.valueOf(Splash.email), "utf-8")+"&documento="+URLEncoder.encode(String.valueOf(Splash.numeroDocumento), "utf-8"));
                 urlConnection = (HttpURLConnection) url.openConnection();
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));

@@ -34,7 +34,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class PuntosActivity extends  AppCompatActivity {
 
     private TotalPointsTask pointsTask = null;
-    public static String puntosUrl = "http://203.0.113.10/AlnoLor/Alnolor.asmx/obtenerPuntosPersona";
+    public static String puntosUrl = "https://203.0.113.10/AlnoLor/Alnolor.asmx/obtenerPuntosPersona";
     TextView totalPointsText;
     TextView detailLink;
     Button benefitsButton;
@@ -114,7 +114,7 @@ public class PuntosActivity extends  AppCompatActivity {
                 String formato = Splash.tipoDocumento+"_"+Splash.numeroDocumento;
                 String result = AesCrypto.encrypt(formato);
                 String param = URLEncoder.encode(result, "utf-8");
-                URL url = new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/obtenerDetallesPersona?data="+param);
+                URL url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerDetallesPersona?data="+param);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(7000);
                 connection.setReadTimeout(7000);

@@ -396,7 +396,7 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
                             currentDateandTime.toString() + "_" +
                             String.valueOf(latitude) + "_" + String.valueOf(longitude);
                     encrypted = AesCrypto.encrypt(data);
-                    URL url = new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/insertarAsistenciaQR?data=" + URLEncoder.encode(encrypted, "utf-8"));
+                    URL url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/insertarAsistenciaQR?data=" + URLEncoder.encode(encrypted, "utf-8"));
                     conn = (HttpURLConnection) url.openConnection();
                     reader = new InputStreamReader(conn.getInputStream());
                     conn.setConnectTimeout(7000);

@@ -67,7 +67,7 @@ public class MainActivityTest {
         BufferedImage img = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
-        HttpURLConnection con = (HttpURLConnection) new URL("http://uploads.example/registromovijoven/subirFoto.php").openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL("https://uploads.example/registromovijoven/subirFoto.php").openConnection();
         con.setDoOutput(true);
         con.setRequestProperty("Content-Type", "multipart/form-data; boundary=xx");
         try (OutputStream out = con.getOutputStream()) {

@@ -47,7 +47,7 @@ public class RegistroTarjetaTest {
         Jobs.follow(MainActivity.class);
         assertEquals("1_40555666", AesCrypto.decrypt(PreferenceHelper.getDefaultString(RuntimeEnvironment.getApplication(), "Registro")));
         for (String photo : new String[]{"Perfil", "Frente", "Dorso"}) {
-            try (InputStream in = new URL("http://www.photo-registry.example/registromovijoven/FotosRegistros/40555666_"
+            try (InputStream in = new URL("https://www.photo-registry.example/registromovijoven/FotosRegistros/40555666_"
                     + photo + ".png").openStream()) {
                 assertEquals(0xFFD8, in.read() << 8 | in.read());
             }
