@@ -293,7 +293,7 @@ public class LoginActivity extends AppCompatActivity {
 
                             }
                         } catch (Exception e) {
-
+                            Toast.makeText(getApplicationContext(), "Error de logueo", Toast.LENGTH_SHORT).show();
                         }
 
                     } else {

@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
                                 System.exit(0);
                             } catch (Exception ex) {
-
+                                prefs.edit().putString("Registro", null).commit();
                             }
 
                             startActivity(new Intent(MainActivity.this, LoginActivity.class));
@@ -390,6 +390,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
 
             } catch (IOException e) {
+                sb.setLength(0);
             } finally {
                 try {
                     if (con != null) con.disconnect();

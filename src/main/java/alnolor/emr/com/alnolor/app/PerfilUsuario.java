@@ -50,6 +50,7 @@ public class PerfilUsuario extends AppCompatActivity {
 
 
     private void showMessage(String text) {
+        if (isFinishing()) return;
 
         AlertDialog.Builder builder2 = new AlertDialog.Builder(PerfilUsuario.this);
 
@@ -111,6 +112,7 @@ public class PerfilUsuario extends AppCompatActivity {
         super.onPause();
 
         finish();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     private class LoadCardDataTask extends AsyncTask<String, Integer, String> {
@@ -239,6 +241,7 @@ public class PerfilUsuario extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
+            errorFlag = 0;
             progressDialog = new ProgressDialog(PerfilUsuario.this);
             progressDialog.setMessage("Espere por favor...");
             progressDialog.setTitle("Movi Joven");
@@ -257,7 +260,7 @@ public class PerfilUsuario extends AppCompatActivity {
             try {
 
                 URL url = new URL("http://203.0.113.10/tarjetaspersonalizadas/NroTarjeta.asmx/GetDatosTHexa?" +
-                        "dni=" + Splash.numeroDocumento + "&nrotarjeta=" + cardNumber.substring(0,cardNumber.length() - 1));
+                        "dni=" + URLEncoder.encode(Splash.numeroDocumento, "utf-8") + "&nrotarjeta=" + URLEncoder.encode(cardNumber.substring(0,cardNumber.length() - 1), "utf-8"));
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 InputStreamReader in = new InputStreamReader(
@@ -313,7 +316,7 @@ public class PerfilUsuario extends AppCompatActivity {
             progressDialog.setTitle("Movi Joven");
             progressDialog.setIcon(R.drawable.logo);
             progressDialog.setCanceledOnTouchOutside(false);
-            progressDialog.show();
+            if (!isFinishing()) progressDialog.show();
         }
 
         @Override

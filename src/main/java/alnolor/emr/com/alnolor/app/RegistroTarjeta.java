@@ -279,13 +279,12 @@ public class RegistroTarjeta extends AppCompatActivity {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                         fOut .flush();
                         fOut .close();
-
+                        perfilOk = true;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    perfilOk = true;
                 } else {
                     Toast.makeText(this, "Error al capturar la imagen", 1).show();
                 }
@@ -317,13 +316,12 @@ public class RegistroTarjeta extends AppCompatActivity {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                         fOut .flush();
                         fOut .close();
-
+                        frenteOk = true;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    frenteOk = true;
                 } else {
                     Toast.makeText(this, "Error al capturar la imagen", 1).show();
                 }
@@ -355,13 +353,12 @@ public class RegistroTarjeta extends AppCompatActivity {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                         fOut .flush();
                         fOut .close();
-
+                        dorsoOk = true;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    dorsoOk = true;
                 } else {
                     Toast.makeText(this, "Error al capturar la imagen", 1).show();
                 }
@@ -522,6 +519,7 @@ public class RegistroTarjeta extends AppCompatActivity {
                 return stringBuilder.toString();
         }
         protected void onPreExecute() {
+            connectionFailed = 0;
             progressDialog = new ProgressDialog(RegistroTarjeta.this);
             progressDialog.setMessage("Registrando..."); // Cambia el mensaje
             progressDialog.setTitle("Movi Joven"); // Pone título

@@ -54,6 +54,7 @@ public class RegistroUsuario extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         this.finish();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     @Override
@@ -221,7 +222,7 @@ public class RegistroUsuario extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-
+            conexionFallida=0;
             progressDialog = new ProgressDialog(RegistroUsuario.this);
             progressDialog.setMessage("Verificando datos...");
             progressDialog.setTitle("Movi Joven");
@@ -231,6 +232,7 @@ public class RegistroUsuario extends AppCompatActivity {
         }
 
         private void showMessage(String mensaje) {
+            if (isFinishing()) return;
             AlertDialog.Builder builder = new AlertDialog.Builder(RegistroUsuario.this);
             builder.setMessage(mensaje)
                     .setTitle("Registro")

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -91,6 +92,7 @@ public class Splash extends Activity {
                     while ((read = in.read(buff)) != -1) {
                         builder.append(buff, 0, read);
                     }
+                    in.close();
                 }
             } catch (IOException e) {
                 errorFlag = 1;
@@ -135,7 +137,7 @@ public class Splash extends Activity {
                                         }
                                     });
                                     AlertDialog alert = builder.create();
-                                    alert.show();
+                                    if (!isFinishing()) alert.show();
                                 } else if (activo == 0 && motivo.equals("null")) {
                                     registroAceptado = false;
                                     nuevaIntent = new Intent(Splash.this, MainActivity.class);
@@ -147,7 +149,8 @@ public class Splash extends Activity {
                                 }
                             }
                         } catch (Exception e) {
-
+                            Toast.makeText(getApplicationContext(), "Se produjo un error, reintentar", Toast.LENGTH_SHORT).show();
+                            finish();
                         }
                     } else {
                         registroAceptado = false;
@@ -159,6 +162,9 @@ public class Splash extends Activity {
                     Intent loginScreen = new Intent(Splash.this, LoginActivity.class);
                     startActivity(loginScreen);
                 }
+            } else {
+                Toast.makeText(getApplicationContext(), "No se pudo contactar con el servidor. Reintente nuevamente", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
     }

@@ -22,9 +22,16 @@ public class TutorialFragment extends Fragment {
     TextView descriptionView;
     int page;
 
+    public TutorialFragment() {
+        super();
+    }
+
     public TutorialFragment(int i) {
         super();
         page = i;
+        Bundle args = new Bundle();
+        args.putInt("page", i);
+        setArguments(args);
     }
     private void loadImage(ImageView imageView) {
         DrawableTypeRequest<Integer> stream = null;
@@ -54,6 +61,7 @@ public class TutorialFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.login_fragments, container, false);
+        if (getArguments() != null) this.page = getArguments().getInt("page");
 
         int page = this.page;
        titleView = (TextView) view.findViewById(R.id.title);

@@ -141,7 +141,7 @@ public class DetallePuntos extends  AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            loadTask.cancel(true);
+            progressDialog.dismiss();
         }
     }
 
@@ -166,8 +166,17 @@ public class DetallePuntos extends  AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (loadTask != null) {
+        if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
             loadTask.cancel(true);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loadTask != null && loadTask.isCancelled()) {
+            loadTask = new DetailTask();
+            loadTask.execute();
         }
     }
 }

@@ -147,6 +147,9 @@ public class PuntosActivity extends  AppCompatActivity {
                     JSONObject jsonTemp = jsonListaPuntosTotales.getJSONObject(0);
                     totalPoints = jsonTemp.getInt("puntos");
                 } catch (Exception e) {
+                    Toast.makeText(PuntosActivity.this, "Error al conectarse con el servidor,verificar conexión", Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
+                    return;
                 }
                 totalPointsText.setText(String.valueOf(totalPoints));
             }else{
@@ -157,7 +160,7 @@ public class PuntosActivity extends  AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            pointsTask.cancel(true);
+            progressDialog.dismiss();
         }
 
     }
@@ -165,8 +168,17 @@ public class PuntosActivity extends  AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (pointsTask != null) {
+        if (pointsTask != null && pointsTask.getStatus() != AsyncTask.Status.FINISHED) {
             pointsTask.cancel(true);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (pointsTask != null && pointsTask.isCancelled()) {
+            pointsTask = new TotalPointsTask();
+            pointsTask.execute();
         }
     }
 }

@@ -12,6 +12,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +90,26 @@ public class LoginActivityTest {
             StubServer.start();
         }
         assertNull(Jobs.nextStarted());
+    }
+
+    @Test
+    public void malformedReplyIsTold() throws Exception {
+        LoginActivity login = Flow.freshStart();
+        Jobs.changeData("\"telefono\": \"3415551234\"", "\"tel\": \"3415551234\"");
+        Flow.signIn(login, "maria.gonzalez@example.com", "María", "González");
+        Jobs.waitFor(() -> "Error de logueo".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void tutorialPageSurvivesRecreation() {
+        Jobs.server();
+        org.robolectric.android.controller.ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((ViewPager) c.get().findViewById(R.id.viewPager)).setCurrentItem(2);
+        Jobs.waitFor(() -> true);
+        String shown = "";
+        for (Fragment f : c.recreate().get().getSupportFragmentManager().getFragments())
+            if (f instanceof TutorialFragment && f.getUserVisibleHint()) shown += text(f.getView().findViewById(R.id.title));
+        assertEquals("Sumá puntos", shown);
     }
 
     private static String text(android.view.View view) {

@@ -1,6 +1,7 @@
 package alnolor.emr.com.alnolor.app;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
@@ -12,12 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import alnolor.emr.com.alnolor.Jobs;
 import alnolor.emr.com.alnolor.R;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +89,29 @@ public class PerfilUsuarioTest {
         Jobs.waitFor(() -> "La tarjeta ingresada aún no se encuentra personalizada con ese numero de DNI"
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(Jobs.nextStarted());
+    }
+
+    @Test
+    public void updateWorksAfterAFailedTry() {
+        PerfilUsuario perfil = open(Jobs.home("1_30111222"));
+        StubServer.get().stop();
+        perfil.findViewById(R.id.btnSiguiente).performClick();
+        Jobs.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        StubServer.start();
+        perfil.findViewById(R.id.btnSiguiente).performClick();
+        Jobs.follow(MainActivity.class);
+        assertEquals("Perfil Actualizado", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingDuringTheCardCheckShowsNoDialog() {
+        PerfilUsuario perfil = open(Jobs.home("1_30111222"));
+        card(perfil).setText("42410201777788880");
+        synchronized (StubServer.get()) {
+            perfil.findViewById(R.id.btnSiguiente).performClick();
+            new Instrumentation().callActivityOnPause(perfil);
+        }
+        SplashTest.drain();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

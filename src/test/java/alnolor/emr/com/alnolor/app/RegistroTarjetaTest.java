@@ -82,6 +82,18 @@ public class RegistroTarjetaTest {
         }
     }
 
+    @Test
+    public void retryAfterAFailedRegistrationGoesThrough() throws Exception {
+        RegistroUsuario form = Flow.form();
+        Flow.fill(form, 0, "40555666", "42410201555566660");
+        RegistroTarjeta step2 = step2(form);
+        Jobs.changeData("\"reglasRegistro\"", "\"reglas\"");
+        answer(step2, "No se pudo contactar con el servidor");
+        StubServer.get().reset();
+        answer(step2, "Solicitud enviada. En el transcurso de 72 hs.");
+        Jobs.follow(MainActivity.class);
+    }
+
     private static RegistroTarjeta step2(RegistroUsuario form) throws Exception {
         form.findViewById(R.id.btnSiguiente).performClick();
         RegistroTarjeta step2 = Jobs.follow(RegistroTarjeta.class);

@@ -1,6 +1,7 @@
 package alnolor.emr.com.alnolor.app;
 
 import android.app.DatePickerDialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -69,6 +70,20 @@ public class RegistroUsuarioTest {
         } finally {
             StubServer.start();
         }
+        type(form, "42410201555566660");
+        Jobs.follow(RegistroTarjeta.class);
+    }
+
+    @Test
+    public void leavingDuringTheCheckShowsNoDialog() {
+        RegistroUsuario form = Flow.form();
+        Flow.fill(form, 0, "40555666", "42410201777788880");
+        synchronized (StubServer.get()) {
+            form.findViewById(R.id.btnSiguiente).performClick();
+            new Instrumentation().callActivityOnPause(form);
+        }
+        SplashTest.drain();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String extras(RegistroTarjeta step2, String keys) {

@@ -3,17 +3,23 @@ package alnolor.emr.com.alnolor.app;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.FutureTask;
 
 import alnolor.emr.com.alnolor.Jobs;
 import alnolor.emr.com.alnolor.R;
 import alnolor.emr.com.alnolor.utils.AesCrypto;
 import alnolor.emr.com.alnolor.utils.PreferenceHelper;
+import stubserver.StubServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,5 +50,37 @@ public class SplashTest {
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.follow(LoginActivity.class);
+    }
+
+    /** Lets the app's queued background tasks finish and delivers their results. */
+    static void drain() {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        Jobs.waitFor(done::isDone);
+        Jobs.waitFor(() -> true);
+    }
+
+    private static void saved(String registro) {
+        PreferenceHelper.putDefaultString(RuntimeEnvironment.getApplication(), "Registro", AesCrypto.encrypt(registro));
+    }
+
+    @Test
+    public void unreachableServerIsToldAndSplashCloses() {
+        Jobs.server().stop();
+        saved("1_30111222");
+        Splash splash = Jobs.launch(Splash.class, new Intent(RuntimeEnvironment.getApplication(), Splash.class));
+        Jobs.waitFor(() -> "No se pudo contactar con el servidor. Reintente nuevamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void rejectionAfterLeavingShowsNoDialog() {
+        StubServer server = Jobs.server();
+        saved("1_31222333");
+        synchronized (server) {
+            Robolectric.buildActivity(Splash.class).setup().pause();
+        }
+        drain();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -1,5 +1,6 @@
 package alnolor.emr.com.alnolor.puntos;
 
+import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -7,8 +8,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import alnolor.emr.com.alnolor.Jobs;
@@ -18,6 +22,7 @@ import alnolor.emr.com.alnolor.beneficios.BeneficiosMenu;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,5 +85,20 @@ public class PuntosTest {
         } finally {
             StubServer.start();
         }
+    }
+
+    @Test // paused while loading: both loads start again on resume
+    public void pauseDuringLoadsReloadsOnResume() {
+        Jobs.home("1_30111222");
+        ActivityController<PuntosActivity> points;
+        ActivityController<DetallePuntos> detail;
+        synchronized (StubServer.get()) {
+            points = Robolectric.buildActivity(PuntosActivity.class).setup().pause().resume();
+            detail = Robolectric.buildActivity(DetallePuntos.class).setup().pause().resume();
+        }
+        ListView list = detail.get().findViewById(R.id.lista);
+        Jobs.waitFor(() -> list.getAdapter() != null && text(points.get().getWindow().getDecorView(), R.id.totalPuntos).equals("350"));
+        assertEquals(2, list.getAdapter().getCount());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 }
