@@ -59,8 +59,8 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
         } else {
-            // If anything fails while building the header, setText is never called. A recycled
-            // view then keeps its previous header text.
+            // If anything fails while building the header, the start date is shown as it came,
+            // so a recycled view never keeps its previous header text.
             SectionViewHolder sholder = (SectionViewHolder) holder;
             try {
                 SimpleDateFormat format = new SimpleDateFormat("m/d/yyyy");
@@ -79,7 +79,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 sholder.sectionText.setText(name);
             } catch (Exception e) {
-
+                sholder.sectionText.setText(event.getStartDate());
             }
 
         }

@@ -42,14 +42,15 @@ public class AgendaDetalle extends AppCompatActivity {
     /**
      * The first argument is the text to parse, the second is its pattern and the third is the
      * output pattern. For example, "03/25/2018 14:30:00" read with "MM/dd/yyyy HH:mm:ss" and
-     * written with "dd/MM/yyyy HH:mm" gives "25/03/2018 14:30".
+     * written with "dd/MM/yyyy HH:mm" gives "25/03/2018 14:30". A text that doesn't match the
+     * pattern throws ParseException.
      */
-    public static String formatDate(String dateToFormat, String dateFromFormat, String dateToConvert) {
+    public static String formatDate(String dateToFormat, String dateFromFormat, String dateToConvert) throws ParseException {
         Date oneWayTripDate = null;
         try {
             oneWayTripDate = new SimpleDateFormat(dateFromFormat).parse(dateToFormat);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw e;
         }
         SimpleDateFormat sdf = new SimpleDateFormat(dateToConvert);
         return sdf.format(oneWayTripDate);

@@ -221,6 +221,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
                                         ));
                             }
                     } catch (JSONException ex) {
+                        loaded = true;
                     }
                 }
             } catch (Exception e) {
@@ -258,6 +259,10 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
         super.onDestroy();
         if (eventsTask != null)
             eventsTask.cancel(true);
+        if (videoTask != null) {
+            videoTask.cancel(true);
+            videoTask.progressDialog.dismiss();
+        }
     }
     private com.google.android.youtube.player.YouTubePlayer player;
     private YouTubePlayerFragment playerFragment;
@@ -275,7 +280,8 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
 
         if (!wasRestored) {
             String videoID = videoLink.replace("https://www.youtube.com/watch?v=","");
-            player.cueVideo(videoID);
+            if (!videoID.equals(""))
+                player.cueVideo(videoID);
             if (videoID.equals("")) {
                 videoLayout.setVisibility(View.GONE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(100, 100);

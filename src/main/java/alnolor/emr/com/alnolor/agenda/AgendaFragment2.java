@@ -132,7 +132,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
             String vId = "";
             vId = videoLink.replace("https://www.youtube.com/watch?v=", "");
             //CARGAMOS EL VIDEO
-            youTubePlayer.cueVideo(vId);
+            if (!vId.equals("")) youTubePlayer.cueVideo(vId);
             //VALIDAMOS QUE EL VIDEO EXISTA NO ESTE EN BLANCO
             if (vId.equals("")) {
                 //ESCONDEMOS EL CONTROLARDOS DEl VIDEO
@@ -162,12 +162,16 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
 
     }
 
-    //CANCELAMOS LA CARGA DE EVENTOS PENDIENTE
+    //CANCELAMOS LAS CARGAS DE VIDEO Y EVENTOS PENDIENTES
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (eventsTask != null) {
             eventsTask.cancel(true);
+        }
+        if (videoTask != null) {
+            videoTask.cancel(true);
+            videoTask.progressDialog.dismiss();
         }
     }
 
@@ -313,7 +317,9 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
                             );
                             events.add(item);
                         }
-                    } catch (JSONException e) {}
+                    } catch (JSONException e) {
+                        loaded = true;
+                    }
                 }
 
 

@@ -24,10 +24,9 @@ import alnolor.emr.com.alnolor.R;
 public class EventAdapter  extends RecyclerView.Adapter {
 
     /**
-     * This field is static, so every EventAdapter instance reads the list given to the most
-     * recently constructed one.
+     * Each EventAdapter instance reads the list it was constructed with.
      */
-    private static ArrayList<EventItem> events;
+    private ArrayList<EventItem> events;
     private Context context;
     private LayoutInflater inflater;
     private AgendaMarker listener = null;
@@ -43,8 +42,8 @@ public class EventAdapter  extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // A null list is shown as zero rows.
-        if (EventAdapter.events == null) return 0;
-        return EventAdapter.events.size();
+        if (events == null) return 0;
+        return events.size();
     }
 
 
@@ -68,9 +67,9 @@ public class EventAdapter  extends RecyclerView.Adapter {
         singleViewHolder.entityView.setText(String.valueOf(events.get(position).getEntity()));
         singleViewHolder.pointsView.setText(String.valueOf(events.get(position).getPoints()) + " puntos");
 
-        // The bar is set INVISIBLE before the image request. Both callbacks then set it GONE, on
+        // The bar is set VISIBLE before the image request. Both callbacks then set it GONE, on
         // success and on failure alike.
-        holder.progressBar.setVisibility(View.INVISIBLE);
+        holder.progressBar.setVisibility(View.VISIBLE);
 
         // imgdefault is passed in the same chain as the event's image URL.
         Glide.with(context).load(events.get(position).getImage()).placeholder(R.drawable.imgdefault).thumbnail(0.01f).dontAnimate().listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {

@@ -71,6 +71,8 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
 
     Handler requestHandler;
     Handler uiHandler;
+    Runnable requestRunnable;
+    Runnable uiRunnable;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -190,7 +192,7 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
                     }
 
                     requestHandler = new Handler();
-                    requestHandler.postDelayed(new Runnable() {
+                    requestHandler.postDelayed(requestRunnable = new Runnable() {
                         @Override
                         public void run() {
                             new AttendanceTask().execute();
@@ -198,7 +200,7 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
                         }
                     }, 6000);
                     uiHandler = new Handler();
-                    uiHandler.postDelayed(new Runnable() {
+                    uiHandler.postDelayed(uiRunnable = new Runnable() {
                         @Override
                         public void run() {
                             showRegistrationResult();
@@ -261,7 +263,7 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
 
         switch (requestCode) {
             case 1:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("MonitoringActivity", "coarse location permission granted");
                 } else {
                     final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
@@ -294,6 +296,16 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
         }
     }
 
+    //##################################################### EL ONRESTART RETOMA LA BUSQUEDA PENDIENTE CUANDO EL USUARIO VUELVE
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (requestHandler != null && !done) {
+            requestHandler.postDelayed(requestRunnable, 6000);
+            uiHandler.postDelayed(uiRunnable, 1000);
+        }
+    }
+
     private AttendanceTask attendanceTask = null;
 
     private class AttendanceTask extends AsyncTask<String, Void, String> {
@@ -311,7 +323,8 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
             String result = "";
             if (taskRunning) {
                 try {
-                    beaconManager.unbind(BeaconActivity.this);
+                    // LA BUSQUEDA SIGUE HASTA QUE SE DETECTE ALGUN BEACON
+                    if (!macAttendance.equals("AAAA")) beaconManager.unbind(BeaconActivity.this);
                 } catch (Exception e) {
 
                 }

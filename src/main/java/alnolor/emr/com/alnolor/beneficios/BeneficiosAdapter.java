@@ -37,7 +37,7 @@ import alnolor.emr.com.alnolor.utils.AesCrypto;
 public class BeneficiosAdapter extends RecyclerView.Adapter{
 
     private Context context;
-    private static ArrayList<Beneficio> items;
+    private ArrayList<Beneficio> items;
     private LayoutInflater inflater;
     int codigoBeneficio;
     private BeneficioMarker listener=null;
@@ -109,8 +109,11 @@ public class BeneficiosAdapter extends RecyclerView.Adapter{
             holder.displayText.setVisibility(View.VISIBLE);
             holder.badgeImage.setVisibility(View.VISIBLE);
             holder.displayText.setText(items.get(position).getTextoMostrar() + "");
-        }else
+        }else {
+            holder.displayText.setVisibility(View.GONE);
+            holder.badgeImage.setVisibility(View.GONE);
             holder.displayText.setText("-");
+        }
 
         Glide.with(context).load(items.get(position).getUrlImagen())
                 .placeholder(R.drawable.imgdefault1)
@@ -270,6 +273,9 @@ public class BeneficiosAdapter extends RecyclerView.Adapter{
                     String msg = "No se pudo contactar con el servidor. Verifique su conexión a internet";
                     showMessage(msg);
                 }
+            } else {
+                progressDialog.dismiss();
+                showMessage("No se pudo contactar con el servidor. Verifique su conexión a internet");
             }
         }
 

@@ -101,8 +101,10 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
     public void onDestroy() {
         super.onDestroy();
 
-        if (loadTask != null)
+        if (loadTask != null) {
             loadTask.cancel(true);
+            loadTask.progressDialog.dismiss();
+        }
     }
 
     public class BeneficiosLoadTask extends AsyncTask {
@@ -110,6 +112,8 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
         // true once loading has failed; the error view shows while it is true
         boolean success;
         private ProgressDialog progressDialog;
+        // filled off the UI thread; the list on screen is replaced only in showBenefits
+        private ArrayList<Beneficio> loaded = new ArrayList<>();
 
         protected Integer loadBenefits(String... params) {
             success = false;
@@ -117,7 +121,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
             String command = params[0];
             ArrayList<String> data = new ArrayList<>();
 
-            benefits.clear();
+            loaded.clear();
 
             HttpURLConnection urlConnection = null;
             try {
@@ -152,7 +156,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
                                             json_data.getString("fechaMostrar"),
                                             json_data.getString("urlImagen"));
 
-                                    benefits.add(benefit);
+                                    loaded.add(benefit);
                                 }
                             } catch (JSONException e) {
                             }
@@ -173,6 +177,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
         protected void showBenefits(Integer result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            benefits = loaded;
             if (benefits != null) {
 
                 wrapperAdapter.setState(1);

@@ -104,6 +104,7 @@ public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity imp
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                urlConnection.disconnect();
             } catch (Exception ex) {
             }
             return sb.toString();
@@ -201,7 +202,7 @@ public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity imp
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            videoTask.cancel(true);
+            cancel(true);
         }
 
         @Override
@@ -445,8 +446,8 @@ public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity imp
             }
         });
 
-        // The reference is kept so onPause can cancel the task. Nothing restarts it on resume;
-        // only onCreate does.
+        // The reference is kept so onPause can cancel the task if it hasn't finished; onResume
+        // then starts it again.
         videoTask = new VideoLoadTask();
         videoTask.execute(new String[]{""});
     }
@@ -570,7 +571,8 @@ public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity imp
 
         if (!wasRestored) {
             String videoCode = videoLink.replace("https://www.youtube.com/watch?v=", "");
-            player.cueVideo(videoCode);
+            if (!videoCode.equals(""))
+                player.cueVideo(videoCode);
             // With no link, the view is hidden and also shrunk to 30×30 pixels. INVISIBLE alone
             // would still reserve its full space.
             if (videoCode.equals("")) {
@@ -594,14 +596,20 @@ public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity imp
     @Override
     public void onPause() {
         super.onPause();
-        if (videoTask != null) {
+        if (videoTask != null && videoTask.getStatus() != AsyncTask.Status.FINISHED) {
             videoTask.cancel(true);
+            videoTask.progressDialog.dismiss();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // Starts again the video load that onPause cancelled.
+        if (videoTask != null && videoTask.isCancelled()) {
+            videoTask = new VideoLoadTask();
+            videoTask.execute(new String[]{""});
+        }
         // Hides the keyboard on every resume. Exceptions here are ignored.
         try {
             View view = getCurrentFocus();

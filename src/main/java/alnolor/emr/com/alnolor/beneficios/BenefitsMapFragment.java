@@ -264,6 +264,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
                 }
             } else {
                 progressDialog.dismiss();
+                showMessage("No se pudo contactar con el servidor. Verifique su conexión a internet");
             }
         }
 
@@ -325,7 +326,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
                     value = String.valueOf(BeneficiosFragment.categoryId);
                 }
 
-                url = new URL(urlStr + value);
+                url = new URL(urlStr + URLEncoder.encode(value, "utf-8"));
 
                 urlConnection = (HttpURLConnection) url.openConnection();
 

@@ -1,6 +1,7 @@
 package alnolor.emr.com.alnolor.agenda;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -24,8 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,6 +45,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,5 +204,38 @@ public class AgendaTest {
         Jobs.waitFor(() -> list.getChildCount() == 1 && !tab.findViewById(R.id.ll_video).isShown());
         ((BottomNavigationView) tab.findViewById(R.id.navigation)).setSelectedItemId(R.id.action_item2);
         listIn(tab, AgendaFragment.class, 2, 1);
+    }
+
+    /** Each tab left while its video request hangs closes its dialog, and its late reply does nothing. */
+    @Test
+    public void tabsLeftWhileVideoLoadsCloseTheirDialogs() throws Exception {
+        MainActivity home = Jobs.home("1_30111222");
+        StubServer.get().stop();
+        AgendaTab tab;
+        long shown;
+        try (ServerSocket hang = new ServerSocket(Integer.getInteger("http.proxyPort"), 50, InetAddress.getByName("127.0.0.1"))) {
+            home.findViewById(R.id.btn_agenda).performClick();
+            tab = Jobs.follow(AgendaTab.class);
+            for (int item : new int[]{R.id.action_item2, R.id.action_item1}) {
+                ((BottomNavigationView) tab.findViewById(R.id.navigation)).setSelectedItemId(item);
+                shadowOf(getMainLooper()).idle();
+            }
+            shown = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+        }
+        StubServer.start();
+        assertEquals(1, shown);
+        listIn(tab, AgendaFragment2.class, 0, 4);
+    }
+
+    /** An event whose start is not in the expected date pattern still opens its detail. */
+    @Test
+    public void unexpectedDateOpensDetail() throws Exception {
+        MainActivity home = Jobs.home("1_30111222");
+        Jobs.changeData("\"fechaDesde\": \"02/12/2027\"", "\"fechaDesde\": \"2027-02-12\"");
+        home.findViewById(R.id.btn_agenda).performClick();
+        RecyclerView list = listIn(Jobs.follow(AgendaTab.class), AgendaFragment2.class, 0, 4);
+        Jobs.waitFor(() -> list.getChildCount() == 4);
+        list.getChildAt(0).performClick();
+        assertEquals("Centro Cultural La Estación", text(Jobs.follow(AgendaDetalle.class), R.id.entidad));
     }
 }

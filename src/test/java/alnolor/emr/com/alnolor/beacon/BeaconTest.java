@@ -1,11 +1,14 @@
 package alnolor.emr.com.alnolor.beacon;
 
+import android.app.Instrumentation;
 import android.content.pm.PackageManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -24,6 +27,7 @@ import alnolor.emr.com.alnolor.R;
 import alnolor.emr.com.alnolor.app.MainActivity;
 import alnolor.emr.com.alnolor.app.PuntosMenuActivity;
 import alnolor.emr.com.alnolor.puntos.PuntosActivity;
+import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -89,5 +93,22 @@ public class BeaconTest {
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
             home = Jobs.follow(MainActivity.class);
         }
+    }
+
+    @Test // no beacon nor network in the first 6 s, then the user leaves and returns: scanning and polling go on
+    public void attendsByLateBeaconAfterReturning() throws Exception {
+        Jobs.home("1_30111222").findViewById(R.id.btn_beacon).performClick();
+        BeaconActivity beacon = scanning(Jobs.follow(PuntosMenuActivity.class));
+        StubServer.get().stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(6500));
+        Thread.sleep(1000);
+        assertTrue(BeaconManager.getInstanceForApplication(beacon).isBound(beacon));
+        StubServer.start();
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnStop(beacon);
+        range(beacon, "C2:00:AA:00:00:02");
+        in.callActivityOnRestart(beacon);
+        in.callActivityOnStart(beacon);
+        tick(() -> text(beacon, R.id.btnRegistro).equals("REGISTRO CORRECTO\n VER PUNTOS ACUMULADOS"));
     }
 }

@@ -1,6 +1,7 @@
 package alnolor.emr.com.alnolor.beneficios;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,6 +26,8 @@ import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.recyclerstates.adapter.wrapper.StatesWrapperAdapter;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,6 +134,8 @@ public class BeneficiosTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab.findViewById(R.id.swipeLayout))).onRefresh();
+        Thread.sleep(500);
+        assertEquals(1, list.getAdapter().getItemCount());
         settle();
         assertEquals(3, adapter(tab).getState());
     }
@@ -165,6 +172,47 @@ public class BeneficiosTest {
         assertEquals(Arrays.asList("Puntos: 80", "Alquiler de bici por un día"), texts(window, R.id.nametv, R.id.addresstv));
         assertEquals(OK, press(tab, map, bike));
         assertEquals(REPEATED, press(tab, map, bike));
+    }
+
+    // Redeeming with the server unreachable says so and closes the progress dialog.
+    @Test
+    public void redeemWithoutNetworkSaysSo() {
+        BeneficiosTab all = open(menu("1_30111222"), R.id.tx_todos);
+        StubServer.get().stop();
+        assertEquals("No se pudo contactar con el servidor. Verifique su conexión a internet", redeem(row(all, 1)));
+    }
+
+    // Leaving the menu while its video loads, then coming back: no dialog stays and the video is cued.
+    @Test
+    public void videoLoadsAgainAfterPause() throws Exception {
+        Jobs.home("1_30111222").findViewById(R.id.btn_beneficios).performClick();
+        Intent[] next = new Intent[1];
+        Jobs.waitFor(() -> (next[0] = Jobs.nextStarted()) != null);
+        StubServer.get().stop();
+        BeneficiosMenu menu;
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        try (ServerSocket hang = new ServerSocket(Integer.getInteger("http.proxyPort"), 50, InetAddress.getByName("127.0.0.1"))) {
+            menu = Jobs.launch(BeneficiosMenu.class, next[0]);
+            in.callActivityOnPause(menu);
+        }
+        StubServer.start();
+        in.callActivityOnResume(menu);
+        settle();
+        assertEquals("aqz-KE-bpKQ", cuedVideo(menu));
+    }
+
+    // A picked name with spaces and accents finds its benefit on the map too.
+    @Test
+    public void mapShowsPickedName() throws Exception {
+        AutoCompleteTextView box = menu("1_30111222").findViewById(R.id.search_src_text);
+        Jobs.changeData("Libro de regalo", "Curso de dibujo");
+        box.setText("fOTo");
+        box.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        BeneficiosTab tab = Jobs.follow(BeneficiosTab.class);
+        settle();
+        ((TabHost) tab.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        settle();
+        assertEquals(1, ((BenefitsMapFragment) tab.getSupportFragmentManager().findFragmentByTag("mapa")).map.getStandInMarkers().size());
     }
 
     private static String press(BeneficiosTab tab, GoogleMap map, Marker marker) {
