@@ -113,6 +113,7 @@ public class EspaciosListFragment extends Fragment {
 
         private ProgressDialog progressDialog;
         boolean failed;
+        ArrayList<Espacio> values;
 
         protected Integer loadEntidades(String... uri) {
 
@@ -120,9 +121,7 @@ public class EspaciosListFragment extends Fragment {
 
             String data = "";
 
-            ArrayList<Espacio> values = new ArrayList<>();
-
-            espacios.clear();
+            values = new ArrayList<>();
 
             data = uri[0];
 
@@ -159,10 +158,11 @@ public class EspaciosListFragment extends Fragment {
                                     entidad.getString("idLugarMR"),
                                     entidad.getString("info"));
 
-                            espacios.add(_entidad);
+                            values.add(_entidad);
                         }
                     } catch (JSONException e) {
                         //Error in JSON format
+                        failed=true;
                     }
                 }
             }catch(Exception e){
@@ -193,6 +193,8 @@ public class EspaciosListFragment extends Fragment {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+
+            espacios = values;
 
             if(espacios!=null){
 

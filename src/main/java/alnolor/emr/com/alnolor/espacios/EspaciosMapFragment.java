@@ -111,6 +111,12 @@ public class EspaciosMapFragment extends Fragment implements OnMapReadyCallback 
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(loadTask !=null){loadTask.cancel(true);}
+    }
+
 
 
     public class MapEntidadesTask extends AsyncTask {
@@ -184,7 +190,7 @@ public class EspaciosMapFragment extends Fragment implements OnMapReadyCallback 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            loadTask.cancel(true);
+            cancel(true);
         }
 
         @Override

@@ -72,6 +72,7 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
     int locationStatus;
     boolean registrationSucceeded;
     int resultCode;
+    boolean cameraStopped;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +118,8 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
                 message = "Ya se ingreso la solicitud recientemente";
             } else if (eventUnavailable) {
                 message = "El evento no se encuentra disponible en esta fecha y hora";
+            } else if (resultCode == 1) {
+                message = "No se pudo contactar con el servidor. Verifique su conexión a internet";
             } else {
                 message = "No se encontraron datos asociados. Asegurese que la fecha y hora del evento sea correcta y de acercarse al lugar de registro correspondiente al mismo";
             }
@@ -363,11 +366,19 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
         } catch (Exception ex) {
 
         }
+        if (scannerView != null) {
+            scannerView.stopCamera();
+            cameraStopped = true;
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (cameraStopped && scannerView.getParent() != null) {
+            scannerView.startCamera();
+        }
+        cameraStopped = false;
     }
 
     @Override
@@ -398,9 +409,9 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
                     encrypted = AesCrypto.encrypt(data);
                     URL url = new URL("http://203.0.113.10/alnolor/AlnoLor.asmx/insertarAsistenciaQR?data=" + URLEncoder.encode(encrypted, "utf-8"));
                     conn = (HttpURLConnection) url.openConnection();
-                    reader = new InputStreamReader(conn.getInputStream());
                     conn.setConnectTimeout(7000);
                     conn.setReadTimeout(7000);
+                    reader = new InputStreamReader(conn.getInputStream());
 
                     int read = 0;
 
@@ -424,6 +435,7 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
                         }
                     }
                 } catch (Exception ex) {
+                    resultCode = 1;
                 } finally {
                     try {
                         if (conn != null)
@@ -492,21 +504,9 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
             if (resultCode == 0 && locationStatus == 0) {
                 startScanner();
             } else if (locationStatus == 2) {//locacion mockeada
-                new Thread() {
-                    public void run() {
-                        Looper.prepare();
-                        Toast.makeText(QrActivity.this, "Ubicación incorrecta", Toast.LENGTH_LONG).show();
-                        Looper.loop();
-                    }
-                }.start();
+                Toast.makeText(QrActivity.this, "Ubicación incorrecta", Toast.LENGTH_LONG).show();
             } else {
-                new Thread() {
-                    public void run() {
-                        Looper.prepare();
-                        Toast.makeText(QrActivity.this, "No se pudo establecer su ubicación, intente nuevamente.", Toast.LENGTH_LONG).show();
-                        Looper.loop();
-                    }
-                }.start();
+                Toast.makeText(QrActivity.this, "No se pudo establecer su ubicación, intente nuevamente.", Toast.LENGTH_LONG).show();
             }
         }
 

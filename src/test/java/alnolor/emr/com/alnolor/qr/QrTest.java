@@ -14,6 +14,8 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +122,18 @@ public class QrTest {
             QrActivity qr = scan(menu, place, c[0]);
             Jobs.waitFor(qr::isFinishing);
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test // a silent server: the attendance request times out and the screen goes back
+    public void silentServerTimesOut() throws Exception {
+        PuntosMenuActivity menu = menu();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+            QrActivity qr = scan(menu, at(-32.9461, -60.6391, false), "MJ-MURALES");
+            Jobs.waitFor(qr::isFinishing);
+        } finally {
+            System.setProperty("http.proxyPort", System.getProperty("stubserver.port"));
         }
     }
 }
