@@ -213,7 +213,7 @@ public class AgendaTest {
         StubServer.get().stop();
         AgendaTab tab;
         long shown;
-        try (ServerSocket hang = new ServerSocket(Integer.getInteger("http.proxyPort"), 50, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket hang = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getByName("127.0.0.1"))) {
             home.findViewById(R.id.btn_agenda).performClick();
             tab = Jobs.follow(AgendaTab.class);
             for (int item : new int[]{R.id.action_item2, R.id.action_item1}) {

@@ -191,7 +191,7 @@ public class BeneficiosTest {
         StubServer.get().stop();
         BeneficiosMenu menu;
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        try (ServerSocket hang = new ServerSocket(Integer.getInteger("http.proxyPort"), 50, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket hang = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getByName("127.0.0.1"))) {
             menu = Jobs.launch(BeneficiosMenu.class, next[0]);
             in.callActivityOnPause(menu);
         }

@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.lang.reflect.Field;
-import java.net.Proxy;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,7 +30,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import alnolor.emr.com.alnolor.Jobs;
 import alnolor.emr.com.alnolor.R;
@@ -201,13 +196,10 @@ public class EspaciosTest {
         assertEquals("[-32.952,-60.631 Centro Cultural La Estación|, -32.938,-60.6515 Biblioteca Joven Norte|, -32.946,-60.639 Espacio Joven Costanera|]", seen.toString());
     }
 
-    /** Answers a request held by the test with the stand-in's list of spaces. */
-    private static void answer(Socket request) throws Exception {
-        try (Socket s = request) {
-            s.getInputStream().read(new byte[9999]);
-            s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + new Scanner(new URL("http://127.0.0.1:" + System.getProperty("stubserver.port")
-                    + "/alnolor/AlnoLor.asmx/obtenerEntidades?data=1").openConnection(Proxy.NO_PROXY).getInputStream(), "UTF-8").useDelimiter("\\A").next()).getBytes("UTF-8"));
-        }
+    /** Waits until the stand-in holds a request that waits for the test to let go of it. */
+    private static void held() {
+        Jobs.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("stubserver") && t.getState() == Thread.State.BLOCKED));
     }
 
     // While a refresh loads, the shown rows stay; leaving the map while it loads drops that load (one marker per space).
@@ -217,29 +209,27 @@ public class EspaciosTest {
         rows(tab);
         FragmentManager fm = tab.getSupportFragmentManager();
         TabHost host = tab.findViewById(android.R.id.tabhost);
+        StubServer server = StubServer.get();
         Dialog loading;
-        try (ServerSocket held = new ServerSocket(0)) {
-            held.setSoTimeout(20000);
-            System.setProperty("http.proxyPort", "" + held.getLocalPort());
+        int shown;
+        synchronized (server) {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab.findViewById(R.id.swipeLayout))).onRefresh();
-            Socket refresh = held.accept();
-            int shown = ((EspaciosListFragment) fm.findFragmentByTag("listado")).adapter.getItemCount();
-            answer(refresh);
-            assertEquals(3, shown);
-            assertTrue(rows(tab).contains("Espacio Joven Costanera"));
+            held();
+            shown = ((EspaciosListFragment) fm.findFragmentByTag("listado")).adapter.getItemCount();
+        }
+        assertEquals(3, shown);
+        assertTrue(rows(tab).contains("Espacio Joven Costanera"));
+        synchronized (server) {
             host.setCurrentTabByTag("mapa");
             Jobs.waitFor(() -> ((EspaciosMapFragment) fm.findFragmentByTag("mapa")).map != null);
-            Socket load = held.accept();
+            held();
             (loading = ShadowDialog.getLatestDialog()).cancel();
             host.setCurrentTabByTag("listado");
             fm.executePendingTransactions();
-            answer(load);
-            Thread.sleep(1000); // the left load has ended
-        } finally {
-            System.setProperty("http.proxyPort", System.getProperty("stubserver.port"));
         }
+        Thread.sleep(1000); // the left load has ended
         host.setCurrentTabByTag("mapa");
         Jobs.waitFor(() -> ShadowDialog.getLatestDialog() != loading && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(3, ((EspaciosMapFragment) fm.findFragmentByTag("mapa")).map.getStandInMarkers().size());

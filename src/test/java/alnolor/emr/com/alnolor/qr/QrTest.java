@@ -129,11 +129,11 @@ public class QrTest {
     public void silentServerTimesOut() throws Exception {
         PuntosMenuActivity menu = menu();
         try (ServerSocket silent = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+            System.setProperty("https.proxyPort", "" + silent.getLocalPort());
             QrActivity qr = scan(menu, at(-32.9461, -60.6391, false), "MJ-MURALES");
             Jobs.waitFor(qr::isFinishing);
         } finally {
-            System.setProperty("http.proxyPort", System.getProperty("stubserver.port"));
+            System.setProperty("https.proxyPort", System.getProperty("stubserver.proxyport"));
         }
     }
 }
