@@ -58,6 +58,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -72,12 +73,15 @@ public class StubServer {
     static final String[] DAYS = {"lunes", "martes", "miercoles", "jueves", "viernes", "sabado", "domingo"};
     /** JVM-wide key: Robolectric may load this class once per sandbox, yet only one may hold the ports. */
     private static final String RUNNING = "stubserver.running";
+    /** The https port: the upload host is reached directly, so it keeps the standard port. */
+    private static final int HTTPS_PORT = 443;
 
     private static StubServer instance;
 
     private HttpServer server;
     private HttpsServer tls;
     private ServerSocket proxy;
+    private Thread proxyThread;
     private ExecutorService executor;
     private JSONObject data;
     private final Map<String, byte[]> photos = new HashMap<>();
@@ -112,7 +116,7 @@ public class StubServer {
     public void stop() {
         synchronized (StubServer.class) {
             if (server == null) return;
-            stopAll(new Object[]{server, tls, proxy});
+            stopAll(new Object[]{server, tls, proxy, proxyThread});
             executor.shutdown();
             System.getProperties().remove(RUNNING);
             server = null;
@@ -126,7 +130,7 @@ public class StubServer {
             InetAddress local = InetAddress.getByName("127.0.0.1");
             int port = Integer.parseInt(System.getProperty("stubserver.port", "80"));
             server = HttpServer.create(new InetSocketAddress(local, port), 50);
-            tls = HttpsServer.create(new InetSocketAddress(local, 443), 50);
+            tls = HttpsServer.create(new InetSocketAddress(local, HTTPS_PORT), 50);
             tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             proxy = new ServerSocket(Integer.parseInt(System.getProperty("stubserver.proxyport", "3128")), 50, local);
         } catch (IOException | GeneralSecurityException e) {
@@ -142,7 +146,9 @@ public class StubServer {
         server.createContext("/", this::handle);
         tls.setExecutor(executor);
         tls.createContext("/", this::handle);
-        executor.execute(this::tunnel);
+        proxyThread = new Thread(this::tunnel, "stubserver-proxy");
+        proxyThread.setDaemon(true);
+        proxyThread.start();
         // started from a daemon thread, so the servers' own dispatcher threads are daemons too
         Thread starter = new Thread(() -> {
             server.start();
@@ -155,17 +161,17 @@ public class StubServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        System.getProperties().put(RUNNING, new Object[]{server, tls, proxy});
+        System.getProperties().put(RUNNING, new Object[]{server, tls, proxy, proxyThread});
     }
 
+    /** Stops the servers and closes the proxy; the port is free once the proxy's accepting thread has ended. */
     private static void stopAll(Object[] running) {
         for (Object o : running) {
             if (o instanceof HttpServer) ((HttpServer) o).stop(0);
-            if (o instanceof ServerSocket) {
-                try {
-                    ((ServerSocket) o).close();
-                } catch (IOException ignored) {
-                }
+            try {
+                if (o instanceof ServerSocket) ((ServerSocket) o).close();
+                if (o instanceof Thread) ((Thread) o).join();
+            } catch (IOException | InterruptedException ignored) {
             }
         }
     }
@@ -191,14 +197,14 @@ public class StubServer {
             try {
                 Socket client = listening.accept();
                 executor.execute(() -> connect(client));
-            } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
+            } catch (IOException | RejectedExecutionException e) {
                 return;
             }
         }
     }
 
     private void connect(Socket client) {
-        try (Socket c = client; Socket https = new Socket(InetAddress.getByName("127.0.0.1"), 443)) {
+        try (Socket c = client; Socket https = new Socket(InetAddress.getByName("127.0.0.1"), HTTPS_PORT)) {
             InputStream in = c.getInputStream();
             int ends = 0;
             for (int b; ends < 4 && (b = in.read()) != -1; ) {
@@ -207,7 +213,7 @@ public class StubServer {
             c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             executor.execute(() -> pipe(https, c));
             pipe(c, https);
-        } catch (IOException | java.util.concurrent.RejectedExecutionException ignored) {
+        } catch (IOException | RejectedExecutionException ignored) {
         }
     }
 

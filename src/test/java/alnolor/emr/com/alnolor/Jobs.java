@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import alnolor.emr.com.alnolor.app.MainActivity;
@@ -96,6 +98,14 @@ public final class Jobs {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the app's queued background tasks finish and delivers their results. */
+    public static void drain() {
+        FutureTask<Void> done = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        waitFor(done::isDone);
+        waitFor(() -> true);
     }
 
     /** The next activity the app asked for, or null. */

@@ -111,7 +111,7 @@ public class PerfilUsuarioTest {
             perfil.findViewById(R.id.btnSiguiente).performClick();
             new Instrumentation().callActivityOnPause(perfil);
         }
-        SplashTest.drain();
+        Jobs.drain();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -82,7 +82,7 @@ public class RegistroUsuarioTest {
             form.findViewById(R.id.btnSiguiente).performClick();
             new Instrumentation().callActivityOnPause(form);
         }
-        SplashTest.drain();
+        Jobs.drain();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

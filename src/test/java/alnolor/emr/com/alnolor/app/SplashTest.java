@@ -3,7 +3,6 @@ package alnolor.emr.com.alnolor.app;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.FutureTask;
 
 import alnolor.emr.com.alnolor.Jobs;
 import alnolor.emr.com.alnolor.R;
@@ -52,14 +49,6 @@ public class SplashTest {
         Jobs.follow(LoginActivity.class);
     }
 
-    /** Lets the app's queued background tasks finish and delivers their results. */
-    static void drain() {
-        FutureTask<Void> done = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(done);
-        Jobs.waitFor(done::isDone);
-        Jobs.waitFor(() -> true);
-    }
-
     private static void saved(String registro) {
         PreferenceHelper.putDefaultString(RuntimeEnvironment.getApplication(), "Registro", AesCrypto.encrypt(registro));
     }
@@ -80,7 +69,7 @@ public class SplashTest {
         synchronized (server) {
             Robolectric.buildActivity(Splash.class).setup().pause();
         }
-        drain();
+        Jobs.drain();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }
