@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.google.android.youtube.player.YouTubePlayerFragment;
+import com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -31,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AgendaFragment extends android.support.v4.app.Fragment implements com.google.android.youtube.player.YouTubePlayer.OnInitializedListener {
-    private com.recyclerstates.adapter.wrapper.StatesWrapperAdapter stateAdapter;
+    private StatesRecyclerViewAdapter stateAdapter;
     private View emptyView, loadingView, errorView;
     private Button retryButton;
     private LoadEventsTask eventsTask = null;
@@ -71,7 +72,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
             errorView = getActivity().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
 
             adapter = new alnolor.emr.com.alnolor.agenda.AgendaAdapter(getActivity(), events);
-            stateAdapter = new com.recyclerstates.adapter.wrapper.StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
+            stateAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
             recyclerView.setAdapter(stateAdapter);
 
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -236,7 +237,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
             super.onPostExecute(integer);
             stateAdapter.setState(1);
             adapter = new AgendaAdapter(getActivity(), events);
-            stateAdapter = new com.recyclerstates.adapter.wrapper.StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
+            stateAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
             recyclerView.setAdapter(stateAdapter);
             stateAdapter.setState(1);
             if (adapter != null && !loaded) {

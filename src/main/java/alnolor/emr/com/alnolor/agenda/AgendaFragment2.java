@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.google.android.youtube.player.YouTubePlayerFragment;
-import com.recyclerstates.adapter.wrapper.StatesWrapperAdapter;
+import com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
     private View loadingView;
     private View emptyView;
     private View errorView;
-    private StatesWrapperAdapter stateAdapter;
+    private StatesRecyclerViewAdapter stateAdapter;
 
     //NECESARIO PARA MANEJAR EL OBJETO DE TIPO AsyncTask CON REFERENCIA AgendaFragment
     private EventsLoadTask eventsTask = null;
@@ -91,7 +91,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
             emptyView = getActivity().getLayoutInflater().inflate(R.layout.view_empty, recyclerView, false);
             errorView = getActivity().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
             adapter = new EventAdapter(getActivity(), events);//manipula la carga de nuestro evento
-            stateAdapter = new StatesWrapperAdapter(adapter, loadingView, emptyView, errorView) ;
+            stateAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView) ;
             recyclerView.setAdapter(stateAdapter);
             //INSTANCIAMOS NUESTRO ADMINISTRADOR DE UBICACIÓN
             locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -337,7 +337,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
 
             stateAdapter.setState(1);
             adapter = new EventAdapter(getActivity(), events);
-            stateAdapter = new StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
+            stateAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
             recyclerView.setAdapter(stateAdapter);
             stateAdapter.setState(1);
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.recyclerstates.adapter.wrapper.StatesWrapperAdapter;
+import com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -35,7 +35,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
     ArrayList<Beneficio> benefits;
     RecyclerView recyclerView;
     BeneficiosAdapter adapter;
-    private StatesWrapperAdapter wrapperAdapter;
+    private StatesRecyclerViewAdapter wrapperAdapter;
     ProgressBar progressBar;
     boolean loading = false;
     SwipeRefreshLayout swipeRefresh;
@@ -67,7 +67,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
         errorView = getActivity().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
 
         adapter = new BeneficiosAdapter(getActivity(), benefits);
-        wrapperAdapter = new StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
+        wrapperAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
         recyclerView.setAdapter(wrapperAdapter);
 
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
@@ -182,7 +182,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
 
                 wrapperAdapter.setState(1);
                 adapter = new BeneficiosAdapter(getActivity(), benefits);
-                wrapperAdapter = new StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
+                wrapperAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
                 recyclerView.setAdapter(wrapperAdapter);
                 wrapperAdapter.setState(1);
                 if (adapter == null || success) {

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.recyclerstates.adapter.wrapper.StatesWrapperAdapter;
+import com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -43,7 +43,7 @@ public class EspaciosListFragment extends Fragment {
 
     SwipeRefreshLayout swipeLayout;
 
-    private StatesWrapperAdapter wrapperAdapter;
+    private StatesRecyclerViewAdapter wrapperAdapter;
 
     boolean isLoading =false;
 
@@ -72,7 +72,7 @@ public class EspaciosListFragment extends Fragment {
         emptyView = getActivity().getLayoutInflater().inflate(R.layout.view_empty, recyclerView, false);
         errorView = getActivity().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
         adapter = new EspaciosAdapter(getActivity(),espacios);
-        wrapperAdapter = new StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
+        wrapperAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
 
         recyclerView.setAdapter(wrapperAdapter);
 
@@ -201,7 +201,7 @@ public class EspaciosListFragment extends Fragment {
                 wrapperAdapter.setState(1);
 
                 adapter = new EspaciosAdapter(getActivity(),espacios);
-                wrapperAdapter = new StatesWrapperAdapter(adapter, loadingView, emptyView, errorView);
+                wrapperAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
                 recyclerView.setAdapter(wrapperAdapter);
 
                 wrapperAdapter.setState(1);

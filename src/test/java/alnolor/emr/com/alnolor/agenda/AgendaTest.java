@@ -16,7 +16,7 @@ import com.google.android.youtube.player.StandInYouTubePlayer;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
-import com.recyclerstates.adapter.wrapper.StatesWrapperAdapter;
+import com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class AgendaTest {
         Jobs.waitFor(() -> {
             Fragment shown = tab.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
             if (!type.isInstance(shown) || shown.getView() == null) return false;
-            StatesWrapperAdapter states = (StatesWrapperAdapter) (list[0] = shown.getView().findViewById(R.id.recyclerView)).getAdapter();
+            StatesRecyclerViewAdapter states = (StatesRecyclerViewAdapter) (list[0] = shown.getView().findViewById(R.id.recyclerView)).getAdapter();
             return states.getState() == state && states.getItemCount() == count;
         });
         return list[0];
@@ -184,7 +184,7 @@ public class AgendaTest {
         Jobs.waitFor(() -> list.findViewById(R.id.buttonError) != null && list.findViewById(R.id.buttonError).isShown());
         StubServer.start();
         list.findViewById(R.id.buttonError).performClick();
-        assertEquals(1, ((StatesWrapperAdapter) list.getAdapter()).getState());
+        assertEquals(1, ((StatesRecyclerViewAdapter) list.getAdapter()).getState());
         listIn(tab, AgendaFragment2.class, 0, 4);
     }
 

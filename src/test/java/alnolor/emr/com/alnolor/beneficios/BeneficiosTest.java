@@ -24,7 +24,7 @@ import com.google.android.youtube.player.StandInYouTubePlayer;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
-import com.recyclerstates.adapter.wrapper.StatesWrapperAdapter;
+import com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -246,8 +246,8 @@ public class BeneficiosTest {
         Jobs.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
-    private static StatesWrapperAdapter adapter(BeneficiosTab tab) {
-        return (StatesWrapperAdapter) ((RecyclerView) tab.findViewById(R.id.recyclerView)).getAdapter();
+    private static StatesRecyclerViewAdapter adapter(BeneficiosTab tab) {
+        return (StatesRecyclerViewAdapter) ((RecyclerView) tab.findViewById(R.id.recyclerView)).getAdapter();
     }
 
     private static View row(BeneficiosTab tab, int position) {

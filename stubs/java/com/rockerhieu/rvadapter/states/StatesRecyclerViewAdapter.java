@@ -1,7 +1,8 @@
-// Stand-in for the recycler "states" wrapper adapter com.recyclerstates.adapter.wrapper.StatesWrapperAdapter
-// (not served by any registry): wraps a RecyclerView.Adapter and shows its rows in STATE_NORMAL,
-// or one row holding the loading, empty or error view in the other states.
-package com.recyclerstates.adapter.wrapper;
+// Stand-in for com.rockerhieu.rvadapter.states.StatesRecyclerViewAdapter of rv-adapter-states
+// (com.rockerhieu:rv-adapter-states, not served by any registry here): wraps a RecyclerView.Adapter
+// and shows its rows in STATE_NORMAL, or one row holding the loading, empty or error view in the
+// other states.
+package com.rockerhieu.rvadapter.states;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-public class StatesWrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class StatesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int STATE_NORMAL = 0;
     public static final int STATE_LOADING = 1;
     public static final int STATE_EMPTY = 2;
@@ -26,7 +27,7 @@ public class StatesWrapperAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final View errorView;
     private int state = STATE_NORMAL;
 
-    public StatesWrapperAdapter(RecyclerView.Adapter wrapped, View loadingView, View emptyView, View errorView) {
+    public StatesRecyclerViewAdapter(RecyclerView.Adapter wrapped, View loadingView, View emptyView, View errorView) {
         this.wrapped = wrapped;
         this.loadingView = loadingView;
         this.emptyView = emptyView;
