@@ -25,9 +25,6 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private Context context;
     private List<EventItem> items = new ArrayList<>();
-    /**
-     * These values must agree with onCreateViewHolder, which compares viewType with the literal 1.
-     */
     private final int calendarViewType = 1;
     private final int sectionViewType = 0;
 
@@ -95,8 +92,8 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        // 1 is calendarViewType. Any other value inflates the section layout.
-        if (viewType == 1) {
+        // Any value other than calendarViewType inflates the section layout.
+        if (viewType == calendarViewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.agenda_cal_row, parent, false);
             return new CalendarViewHolder(view);
         } else {

@@ -162,7 +162,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            stateAdapter.setState(1);
+            stateAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
         }
         @Override
         protected Integer doInBackground(String... params) {
@@ -235,18 +235,18 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
         @Override
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
-            stateAdapter.setState(1);
+            stateAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
             adapter = new AgendaAdapter(getActivity(), events);
             stateAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
             recyclerView.setAdapter(stateAdapter);
-            stateAdapter.setState(1);
+            stateAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
             if (adapter != null && !loaded) {
                 if (adapter.getItemCount() > 0) {
-                    stateAdapter.setState(0);
+                    stateAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 } else
-                    stateAdapter.setState(2);
+                    stateAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
             }else
-                stateAdapter.setState(3);
+                stateAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
 
         }
         @Override

@@ -335,21 +335,21 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
         protected void showEvents(Integer integer){
             super.onPostExecute(integer);
 
-            stateAdapter.setState(1);
+            stateAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
             adapter = new EventAdapter(getActivity(), events);
             stateAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
             recyclerView.setAdapter(stateAdapter);
-            stateAdapter.setState(1);
+            stateAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
 
             //0: HAY EVENTOS, 2: SIN EVENTOS, 3: ERROR DE CARGA
             if(adapter != null && !loaded){
                 if (adapter.getItemCount() > 0) {
-                    stateAdapter.setState(0);
+                    stateAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 } else {
-                    stateAdapter.setState(2);
+                    stateAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
             }else{
-                stateAdapter.setState(3);
+                stateAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
             }
         }
 
@@ -366,7 +366,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            stateAdapter.setState(1);
+            stateAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
         }
 
         @Override

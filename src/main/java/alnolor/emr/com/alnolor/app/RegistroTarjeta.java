@@ -224,7 +224,7 @@ public class RegistroTarjeta extends AppCompatActivity {
 
         File file = new File(Environment.getExternalStorageDirectory(), this.numeroDocumento + "_"  + tipo + ".jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-        photoUri =  (Build.VERSION.SDK_INT >= 24) ? PhotoProvider.getPhotoUri(file) : Uri.fromFile(file);
+        photoUri =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? PhotoProvider.getPhotoUri(file) : Uri.fromFile(file);
 
         if(tipo.equals("Perfil")) startActivityForResult(intent, 111);
         else if(tipo.equals("DocFrontal")) startActivityForResult(intent, 112);
@@ -244,19 +244,19 @@ public class RegistroTarjeta extends AppCompatActivity {
         alert.show();
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     protected int bitmapByteSize(Bitmap bitmap) {
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return bitmap.getRowBytes() * bitmap.getHeight();
         }
 
         return bitmap.getByteCount();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 111 && resultCode == -1) {
+        if (requestCode == 111 && resultCode == RESULT_OK) {
             if (photoUri != null) {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
@@ -271,7 +271,7 @@ public class RegistroTarjeta extends AppCompatActivity {
                     String randomName = i + "";
                     this.fileName =  this.numeroDocumento + "_Perfil.png";
                     this.file = new File(Environment.getExternalStorageDirectory(), this.fileName);
-                    perfilUri =  (Build.VERSION.SDK_INT >= 24) ? PhotoProvider.getPhotoUri(this.file) : Uri.fromFile(this.file);
+                    perfilUri =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? PhotoProvider.getPhotoUri(this.file) : Uri.fromFile(this.file);
 
                     FileOutputStream fOut ;
                     try {
@@ -286,14 +286,14 @@ public class RegistroTarjeta extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(this, "Error al capturar la imagen", 1).show();
+                    Toast.makeText(this, "Error al capturar la imagen", Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, "Error al capturar la imagen", 1).show();
+                Toast.makeText(this, "Error al capturar la imagen", Toast.LENGTH_LONG).show();
             }
         }
 
-        if (requestCode == 112 && resultCode == -1) {
+        if (requestCode == 112 && resultCode == RESULT_OK) {
             if (photoUri != null) {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
@@ -308,7 +308,7 @@ public class RegistroTarjeta extends AppCompatActivity {
                     String randomName = i + "";
                     this.fileName =  this.numeroDocumento + "_Frente.png";
                     this.file = new File(Environment.getExternalStorageDirectory(), this.fileName);
-                    frenteUri =  (Build.VERSION.SDK_INT >= 24) ? PhotoProvider.getPhotoUri(this.file) : Uri.fromFile(this.file);
+                    frenteUri =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? PhotoProvider.getPhotoUri(this.file) : Uri.fromFile(this.file);
 
                     FileOutputStream fOut ;
                     try {
@@ -323,14 +323,14 @@ public class RegistroTarjeta extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(this, "Error al capturar la imagen", 1).show();
+                    Toast.makeText(this, "Error al capturar la imagen", Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, "Error al capturar la imagen", 1).show();
+                Toast.makeText(this, "Error al capturar la imagen", Toast.LENGTH_LONG).show();
             }
         }
 
-        if (requestCode == 113 && resultCode == -1) {
+        if (requestCode == 113 && resultCode == RESULT_OK) {
             if (photoUri != null) {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
@@ -345,7 +345,7 @@ public class RegistroTarjeta extends AppCompatActivity {
                     String randomName = i + "";
                     this.fileName =  this.numeroDocumento + "_Dorso.png";
                     this.file = new File(Environment.getExternalStorageDirectory(), this.fileName);
-                    dorsoUri =  (Build.VERSION.SDK_INT >= 24) ? PhotoProvider.getPhotoUri(this.file) : Uri.fromFile(this.file);
+                    dorsoUri =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? PhotoProvider.getPhotoUri(this.file) : Uri.fromFile(this.file);
 
                     FileOutputStream fOut ;
                     try {
@@ -360,10 +360,10 @@ public class RegistroTarjeta extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(this, "Error al capturar la imagen", 1).show();
+                    Toast.makeText(this, "Error al capturar la imagen", Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, "Error al capturar la imagen", 1).show();
+                Toast.makeText(this, "Error al capturar la imagen", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -79,7 +79,7 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestLocationPermission() {
         if (this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // ##############################DIAMOS A ENTENDER AL USUARIO QUE LA UBICACIÓN ES NECESARIA PARA LA BUSQUEDA DE BLUETOOTH
@@ -257,7 +257,7 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
         return super.onOptionsItemSelected(item);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
 

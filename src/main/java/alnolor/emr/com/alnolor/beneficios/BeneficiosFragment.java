@@ -56,7 +56,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeLayout);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimaryDark);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(layoutManager);
@@ -180,17 +180,17 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
             benefits = loaded;
             if (benefits != null) {
 
-                wrapperAdapter.setState(1);
+                wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
                 adapter = new BeneficiosAdapter(getActivity(), benefits);
                 wrapperAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
                 recyclerView.setAdapter(wrapperAdapter);
-                wrapperAdapter.setState(1);
+                wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
                 if (adapter == null || success) {
-                    wrapperAdapter.setState(3);
+                    wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 } else if (adapter.getItemCount() > 0) {
-                    wrapperAdapter.setState(0);
+                    wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 } else {
-                    wrapperAdapter.setState(2);
+                    wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                 }
 
                 if (swipeRefresh.isRefreshing())

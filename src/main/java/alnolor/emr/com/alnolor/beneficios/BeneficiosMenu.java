@@ -253,7 +253,7 @@ public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity imp
         int[] aAdapterTo = {android.R.id.text1};
         // Starts with no cursor. Each keystroke supplies a new one. The "titulo" column must match
         // the MatrixCursor built in the query listener and the lookup in the suggestion click.
-        suggestionsAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_dropdown_item, null, aAdpterFrom, aAdapterTo, 2);
+        suggestionsAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_dropdown_item, null, aAdpterFrom, aAdapterTo, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         // Runs before the search box exists. Until it finishes, suggestions come from the initial
         // benefitNames.

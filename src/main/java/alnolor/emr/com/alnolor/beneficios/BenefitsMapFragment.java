@@ -73,8 +73,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
     @Override
     public void onMapReady(com.google.android.gms.maps.GoogleMap mapa) {
         map = mapa;
-        int colorTerreno = 1;
-        map.setMapType(colorTerreno);
+        map.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
         map.setMyLocationEnabled(true);
 
         final MapWrapperLayout mapWrapperLayout = (MapWrapperLayout) rootView.findViewById(R.id.map_relative_layout);

@@ -198,22 +198,22 @@ public class EspaciosListFragment extends Fragment {
 
             if(espacios!=null){
 
-                wrapperAdapter.setState(1);
+                wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
 
                 adapter = new EspaciosAdapter(getActivity(),espacios);
                 wrapperAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
                 recyclerView.setAdapter(wrapperAdapter);
 
-                wrapperAdapter.setState(1);
+                wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
 
                 if(adapter!=null && !failed){
                     if(adapter.getItemCount()>0){
-                        wrapperAdapter.setState(0);
+                        wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                     }else{
-                        wrapperAdapter.setState(2);
+                        wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_EMPTY);
                     }
                 }else{
-                    wrapperAdapter.setState(3);
+                    wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 }
                 if(swipeLayout.isRefreshing()){
                     swipeLayout.setRefreshing(false);
