@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -70,8 +69,6 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     e.printStackTrace();
                 }
                 SimpleDateFormat df = new SimpleDateFormat("dd/mm/yyyy");
-                Calendar cal = Calendar.getInstance();
-                cal.getTime();
                 String name = df.format(dstr);
 
                 sholder.sectionText.setText(name);

@@ -46,12 +46,7 @@ public class AgendaDetalle extends AppCompatActivity {
      * pattern throws ParseException.
      */
     public static String formatDate(String dateToFormat, String dateFromFormat, String dateToConvert) throws ParseException {
-        Date oneWayTripDate = null;
-        try {
-            oneWayTripDate = new SimpleDateFormat(dateFromFormat).parse(dateToFormat);
-        } catch (ParseException e) {
-            throw e;
-        }
+        Date oneWayTripDate = new SimpleDateFormat(dateFromFormat).parse(dateToFormat);
         SimpleDateFormat sdf = new SimpleDateFormat(dateToConvert);
         return sdf.format(oneWayTripDate);
     }
@@ -111,21 +106,16 @@ public class AgendaDetalle extends AppCompatActivity {
             // relies on that.
             String from2 = from.replace("12:00:00 AM","");
             String to2 = to.replace("12:00:00 AM","");
-            boolean fullDate = false;
 
             // A dated event needs both values longer than 15 characters; "03/25/2018 14:30:00" is
             // 19. If either value is shorter, the date views are hidden and the weekly timetable
             // is tried instead.
             if (from2.length() > 15 && to2.length() > 15) {
                 try {
-                    if (fullDate) {
-                        throw (ParseException) null;
-                    } else {
-                        String datef = formatDate (from2,"MM/dd/yyyy HH:mm:ss","dd/MM/yyyy HH:mm");
-                        String datet = formatDate (to2,"MM/dd/yyyy HH:mm:ss","dd/MM/yyyy HH:mm");
-                        fromView.setText("Desde: " + datef);
-                        toView.setText("Hasta: " + datet);
-                    }
+                    String datef = formatDate (from2,"MM/dd/yyyy HH:mm:ss","dd/MM/yyyy HH:mm");
+                    String datet = formatDate (to2,"MM/dd/yyyy HH:mm:ss","dd/MM/yyyy HH:mm");
+                    fromView.setText("Desde: " + datef);
+                    toView.setText("Hasta: " + datet);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

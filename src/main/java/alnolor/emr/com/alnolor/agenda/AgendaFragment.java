@@ -45,7 +45,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
     ProgressBar progressBar;
     RecyclerView recyclerView;
     ArrayList<EventItem> events;
-    alnolor.emr.com.alnolor.agenda.AgendaAdapter adapter;
+    AgendaAdapter adapter;
     LinearLayout videoLayout;
     LocationManager locationManager;
 
@@ -71,7 +71,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
             emptyView = getActivity().getLayoutInflater().inflate(R.layout.view_empty, recyclerView, false);
             errorView = getActivity().getLayoutInflater().inflate(R.layout.view_error, recyclerView, false);
 
-            adapter = new alnolor.emr.com.alnolor.agenda.AgendaAdapter(getActivity(), events);
+            adapter = new AgendaAdapter(getActivity(), events);
             stateAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
             recyclerView.setAdapter(stateAdapter);
 
@@ -111,7 +111,6 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
         @Override
         protected Integer doInBackground(String... params) {
             loaded = false;
-            String idSession = params[0];
             HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://203.0.113.10/agenda/Service.asmx/obtenerEventosVideo?data=" + 1);
@@ -168,7 +167,6 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
         protected Integer doInBackground(String... params) {
             loaded = false;
             idSession = params[0];
-            new ArrayList<EventItem>();
             events.clear();
             adapter = new AgendaAdapter(getActivity(), events);
             HttpURLConnection conn = null;

@@ -129,8 +129,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
         this.youTubePlayer.setShowFullscreenButton(false);
         if (!b) {
             //OBTENEMOS EL ID DEL VIDEO A PARTIR DEL LINK
-            String vId = "";
-            vId = videoLink.replace("https://www.youtube.com/watch?v=", "");
+            String vId = videoLink.replace("https://www.youtube.com/watch?v=", "");
             //CARGAMOS EL VIDEO
             if (!vId.equals("")) youTubePlayer.cueVideo(vId);
             //VALIDAMOS QUE EL VIDEO EXISTA NO ESTE EN BLANCO
@@ -195,8 +194,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 while ((response = reader.readLine()) != null) {
                     try {
-                        JSONArray arr = null;
-                        arr = new JSONArray(response);
+                        JSONArray arr = new JSONArray(response);
                         JSONObject jsonObject;
                         for (int i=0; i<arr.length(); i++) {
                             jsonObject = arr.getJSONObject(i);
@@ -230,7 +228,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
             }catch (Exception e){}
 
             progressDialog.dismiss();
-            eventsTask = new AgendaFragment2.EventsLoadTask();
+            eventsTask = new EventsLoadTask();
             eventsTask.execute("");
 
         }
@@ -266,7 +264,6 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
         protected Integer loadEvents(String... params){
             loaded = false;
             String response = params[0];
-            ArrayList<EventItem> eventsDetail = new ArrayList<>();
             events.clear();
             adapter = new EventAdapter(getActivity(), events);
 
@@ -279,8 +276,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 while ((response = reader.readLine()) != null) {
                     try {
-                        JSONArray arr = null;
-                        arr = new JSONArray(response);
+                        JSONArray arr = new JSONArray(response);
                         JSONObject jsonObject;
 
 

@@ -60,12 +60,11 @@ public class EventAdapter  extends RecyclerView.Adapter {
 
     public void bindRow(final EventViewHolder holder, final int position) {
 
-        final EventViewHolder singleViewHolder = (EventViewHolder) holder;
-        singleViewHolder.titleView.setTypeface(typeface);
+        holder.titleView.setTypeface(typeface);
         // The description must be non-null because it is trimmed before display.
-        singleViewHolder.titleView.setText(events.get(position).getDescription().trim());
-        singleViewHolder.entityView.setText(String.valueOf(events.get(position).getEntity()));
-        singleViewHolder.pointsView.setText(String.valueOf(events.get(position).getPoints()) + " puntos");
+        holder.titleView.setText(events.get(position).getDescription().trim());
+        holder.entityView.setText(String.valueOf(events.get(position).getEntity()));
+        holder.pointsView.setText(String.valueOf(events.get(position).getPoints()) + " puntos");
 
         // The bar is set VISIBLE before the image request. Both callbacks then set it GONE, on
         // success and on failure alike.

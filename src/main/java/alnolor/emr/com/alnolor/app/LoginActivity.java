@@ -372,7 +372,6 @@ public class LoginActivity extends AppCompatActivity {
                 firstName=acct.getGivenName();
                 lastName=acct.getFamilyName();
                 email = acct.getEmail();
-                acct.getId();
                 session.setLoggedIn(true);
                 new LoginTask().execute(new String[0]);
                 submitTask(new Callable<Void>() {

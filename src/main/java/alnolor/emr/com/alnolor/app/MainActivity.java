@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static String categoriasJson;
     private static GoogleApiClient apiClient;
 
-    private MainActivity.CategoriasTask categoriasTask = null;
+    private CategoriasTask categoriasTask = null;
 
     private void showErrorDialog(String msg) {
         AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(this);
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.nav_beneficios:
-                categoriasTask = new MainActivity.CategoriasTask();
+                categoriasTask = new CategoriasTask();
                 categoriasTask.execute(new String[0]);
             break;
 
@@ -193,7 +193,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(new MultiplePermissionsListener() {
                     @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
-                        report.areAllPermissionsGranted();
                         boolean anyPermanentlyDenied = report.isAnyPermissionPermanentlyDenied();
                         if(anyPermanentlyDenied){
                             Toast.makeText(getApplicationContext(),"Debe habilitar todos los permisos para que la aplicación funcione correctamente",Toast.LENGTH_SHORT).show();
@@ -267,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 txtpuntos.setText("Puntos: " + Splash.puntos);
                 ImageView img = (ImageView) hView.findViewById(R.id.imageView);
 
-                Glide.with(this).load( "https://www.photo-registry.example/registromovijoven/FotosRegistros/" + Splash.numeroDocumento + "_Perfil.png").bitmapTransform(new com.bumptech.glide.load.Transformation[]{new ProfileImageTransformation(getApplicationContext())}).thumbnail(0.50f).placeholder(R.drawable.icon_user).error(R.drawable.icon_user).crossFade().into(img);
+                Glide.with(this).load( "https://www.photo-registry.example/registromovijoven/FotosRegistros/" + Splash.numeroDocumento + "_Perfil.png").bitmapTransform(new ProfileImageTransformation(getApplicationContext())).thumbnail(0.50f).placeholder(R.drawable.icon_user).error(R.drawable.icon_user).crossFade().into(img);
 
             }
         } catch (Exception ex) {
@@ -324,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         btn_beneficios.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                categoriasTask = new MainActivity.CategoriasTask();
+                categoriasTask = new CategoriasTask();
                 categoriasTask.execute(new String[0]);
             }
         });
@@ -348,8 +347,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return true;
     }
     @Override
@@ -404,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected void showResult(String result) {
 
             if (!result.equals("")){
-                categoriasJson = result.toString();
+                categoriasJson = result;
                 startActivity(new Intent(MainActivity.this, BeneficiosMenu.class));
             }
             else {

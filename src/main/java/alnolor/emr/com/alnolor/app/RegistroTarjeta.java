@@ -196,9 +196,8 @@ public class RegistroTarjeta extends AppCompatActivity {
                         / (((double) width) / height));
                 double x = (y / height) * width;
 
-                Bitmap scaledBitmap2 = Bitmap.createScaledBitmap(resultBitmap, (int) x,
+                resultBitmap = Bitmap.createScaledBitmap(resultBitmap, (int) x,
                         (int) y, true);
-                resultBitmap = scaledBitmap2;
                 bitmapByteSize(resultBitmap);
 
                 System.gc();
@@ -266,9 +265,6 @@ public class RegistroTarjeta extends AppCompatActivity {
                 if (bitmap != null) {
                     perfilImage.setImageResource(R.drawable.registro_foto_ok);
                     // Creación del nombre que tendrá la ruta donde se almacenará la imagen
-                    int n = 9000;
-                    int i = (int) (Math.random() * n) + 1000;
-                    String randomName = i + "";
                     this.fileName =  this.numeroDocumento + "_Perfil.png";
                     this.file = new File(Environment.getExternalStorageDirectory(), this.fileName);
                     perfilUri =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? PhotoProvider.getPhotoUri(this.file) : Uri.fromFile(this.file);
@@ -303,9 +299,6 @@ public class RegistroTarjeta extends AppCompatActivity {
                 if (bitmap != null) {
                     frenteImage.setImageResource(R.drawable.registro_dni_ok);
                     // Creación del nombre que tendrá la ruta donde se almacenará la imagen
-                    int n = 9000;
-                    int i = (int) (Math.random() * n) + 1000;
-                    String randomName = i + "";
                     this.fileName =  this.numeroDocumento + "_Frente.png";
                     this.file = new File(Environment.getExternalStorageDirectory(), this.fileName);
                     frenteUri =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? PhotoProvider.getPhotoUri(this.file) : Uri.fromFile(this.file);
@@ -340,9 +333,6 @@ public class RegistroTarjeta extends AppCompatActivity {
                 if (bitmap != null) {
                     dorsoImage.setImageResource(R.drawable.registro_dni_ok);
                     // Creación del nombre que tendrá la ruta donde se almacenará la imagen
-                    int n = 9000;
-                    int i = (int) (Math.random() * n) + 1000;
-                    String randomName = i + "";
                     this.fileName =  this.numeroDocumento + "_Dorso.png";
                     this.file = new File(Environment.getExternalStorageDirectory(), this.fileName);
                     dorsoUri =  (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? PhotoProvider.getPhotoUri(this.file) : Uri.fromFile(this.file);
@@ -458,7 +448,7 @@ public class RegistroTarjeta extends AppCompatActivity {
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
-            progressDialog.setProgress((int)progress[0]);
+            progressDialog.setProgress(progress[0]);
         }
     }
 
@@ -486,7 +476,7 @@ public class RegistroTarjeta extends AppCompatActivity {
                 String fin = "2050-01-01 00:00:00";
                 String data = apellido + "_" + nombre + "_" + tipoDocumento + "_" + numeroDocumento + "_" + email + "_" +
                               telefono + "_No_" + sqlFechaNac + "_" +
-                              numeroTarjetaHex + "_" + numeroTarjeta + "_" + inicio.toString() + "_" + fin + "_" + String.valueOf(turista);
+                              numeroTarjetaHex + "_" + numeroTarjeta + "_" + inicio + "_" + fin + "_" + String.valueOf(turista);
 
                 try {
                     encryptMsg = AesCrypto.encrypt(data);

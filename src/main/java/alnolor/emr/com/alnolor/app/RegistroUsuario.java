@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
-import android.text.format.Time;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -188,7 +187,7 @@ public class RegistroUsuario extends AppCompatActivity {
                     @Override
                     public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
                         String fecha=i2+"/"+(i1+1)+"/"+i;
-                        fechaNacimientoInput.setText(""+fecha);
+                        fechaNacimientoInput.setText(fecha);
                     }
                 };
 
@@ -197,7 +196,6 @@ public class RegistroUsuario extends AppCompatActivity {
                 int year = calendar.get(Calendar.YEAR);
                 int month = calendar.get(Calendar.MONTH);
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
-                Time dayTime = new Time();
 
 
                 DatePickerDialog oDialog = new DatePickerDialog(

@@ -38,19 +38,19 @@ public class TutorialFragment extends Fragment {
         BitmapTransformation[] transform = null;
         if(page == 0) {
             stream = Glide.with(getActivity())
-                    .load(Integer.valueOf(R.drawable.tutorial1));
+                    .load(R.drawable.tutorial1);
             transform = new BitmapTransformation[]{new ImageTransform(getActivity())};
         } else if(page == 1) {
             stream = Glide.with(getActivity())
-                    .load(Integer.valueOf(R.drawable.tutorial2));
+                    .load(R.drawable.tutorial2);
             transform = new BitmapTransformation[]{new ImageTransform(getActivity())};
         } else if(page == 2) {
             stream = Glide.with(getActivity())
-                    .load(Integer.valueOf(R.drawable.tutorial3));
+                    .load(R.drawable.tutorial3);
             transform = new BitmapTransformation[]{new ImageTransform(getActivity())};
         } else if(page == 3) {
             stream = Glide.with(getActivity())
-                    .load(Integer.valueOf(R.drawable.tutorial4));
+                    .load(R.drawable.tutorial4);
             transform = new BitmapTransformation[]{new ImageTransform(getActivity())};
         } else {
             return;
@@ -63,7 +63,6 @@ public class TutorialFragment extends Fragment {
         View view = inflater.inflate(R.layout.login_fragments, container, false);
         if (getArguments() != null) this.page = getArguments().getInt("page");
 
-        int page = this.page;
        titleView = (TextView) view.findViewById(R.id.title);
         descriptionView= (TextView) view.findViewById(R.id.descripcion);
 

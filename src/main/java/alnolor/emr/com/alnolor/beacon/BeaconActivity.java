@@ -138,7 +138,6 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
             @Override
             public void didExitRegion(Region region) {
                 Log.i("DESC", "-----------------Beacon desconectadoo----------------");
-                BeaconAdapter adapter = new BeaconAdapter(BeaconActivity.this, devices);
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -342,7 +341,7 @@ public class BeaconActivity extends AppCompatActivity implements BeaconConsumer 
                         String currentDateandTime = sdf.format(new Date());
 
 
-                        String plainData = Splash.tipoDocumento + "_" + Splash.numeroDocumento + "_" + macAttendance + "_" + currentDateandTime.toString();
+                        String plainData = Splash.tipoDocumento + "_" + Splash.numeroDocumento + "_" + macAttendance + "_" + currentDateandTime;
                         try {
                             string1 = AesCrypto.encrypt(plainData);
                         } catch (Exception e) {

@@ -136,7 +136,7 @@ public class BeneficiosAdapter extends RecyclerView.Adapter{
             public void onClick(View v) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
                 dialogBuilder.setTitle("Detalles");
-                dialogBuilder.setMessage(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N?Html.fromHtml(items.get(position).getDetalles().toString(),Html.FROM_HTML_MODE_LEGACY):Html.fromHtml(items.get(position).getDetalles().toString()));
+                dialogBuilder.setMessage(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N?Html.fromHtml(items.get(position).getDetalles(),Html.FROM_HTML_MODE_LEGACY):Html.fromHtml(items.get(position).getDetalles()));
                 dialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -213,7 +213,7 @@ public class BeneficiosAdapter extends RecyclerView.Adapter{
                 Date date = new Date();
                 String fecha = dateFormat.format(date);
 
-                String cadena = codigoBeneficio + "_" + Splash.tipoDocumento + "_" + Splash.numeroDocumento + "_" + fecha.toString();
+                String cadena = codigoBeneficio + "_" + Splash.tipoDocumento + "_" + Splash.numeroDocumento + "_" + fecha;
 
                 try {
                     encStr = AesCrypto.encrypt(cadena);

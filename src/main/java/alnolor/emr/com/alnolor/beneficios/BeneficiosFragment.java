@@ -118,8 +118,6 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
         protected Integer loadBenefits(String... params) {
             success = false;
 
-            String command = params[0];
-            ArrayList<String> data = new ArrayList<>();
 
             loaded.clear();
 

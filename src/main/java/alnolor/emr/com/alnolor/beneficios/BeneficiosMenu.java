@@ -93,7 +93,6 @@ public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity imp
          */
         protected String fetchBenefitNames(String... params) {
             StringBuilder sb = new StringBuilder();
-            sb.append("");
             try {
                 url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosPorCategoria?data=999");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -168,7 +167,6 @@ public class BeneficiosMenu extends android.support.v7.app.AppCompatActivity imp
 
         protected Integer fetchVideoLink(String... params) {
             HttpURLConnection urlConnection = null;
-            String string = params[0];
             try {
                 URL url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/obtenerBeneficiosVideo?data=1");
                 urlConnection = (HttpURLConnection) url.openConnection();

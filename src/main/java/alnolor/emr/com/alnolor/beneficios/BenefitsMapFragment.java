@@ -96,7 +96,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
                 String codigoBeneficio = marker.getTitle();
 
                 String[] array = codigoBeneficio.split("_");
-                String codigoStr = array[0].toString();
+                String codigoStr = array[0];
                 beneficioCode = Integer.parseInt(codigoStr);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -139,9 +139,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
                 String codigoBeneficio = marker.getTitle();
 
                 String[] array = codigoBeneficio.split("_");
-                String value2 = array[1];
-
-                nameText.setText(value2);
+                nameText.setText(array[1]);
                 addressText.setText(marker.getSnippet());
 
                 markerTouchListener.setMarker(marker);
@@ -164,7 +162,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
     }
 
 
-    private class RedeemTask extends android.os.AsyncTask {
+    private class RedeemTask extends AsyncTask {
         int hasError = 0;
         ProgressDialog progressDialog;
 
@@ -200,7 +198,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
 
                 String canjeJsonString = beneficioCode + "_" + Splash.tipoDocumento +
                         "_" + Splash.numeroDocumento +
-                        "_" + currentDateandTime.toString();
+                        "_" + currentDateandTime;
 
                 String encryptedData = "";
                 try {
@@ -269,13 +267,13 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
 
         @Override
         protected Object doInBackground(Object[] p1) {
-            return sendRedeemRequest((java.lang.String[]) p1);
+            return sendRedeemRequest((String[]) p1);
 
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            handleResponse((java.lang.String) result);
+            handleResponse((String) result);
         }
 
         @Override
@@ -309,7 +307,6 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
             String line;
             loaded = false;
 
-            String categoria_selected = params[0];
 
             benefits.clear();
 
@@ -391,7 +388,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
 
         @Override
         protected Object doInBackground(Object[] p1) {
-            return fetchBenefits((java.lang.String[]) p1);
+            return fetchBenefits((String[]) p1);
         }
 
         @Override

@@ -35,7 +35,7 @@ public class MapWrapperLayout extends RelativeLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        Boolean consumed = false;
+        boolean consumed = false;
         if(marker != null && marker.isInfoWindowShown() && map != null && markerView != null) {
 //     make a copy of the MotionEvent and adjust it's location
 //     so it is relative to the markerView container

@@ -172,7 +172,7 @@ public class EspaciosAdapter extends RecyclerView.Adapter{
                 Date date = new Date();
                 String currentDate = dateFormat.format(date);
 
-                String data=entidadId+"_"+ Splash.tipoDocumento+"_"+Splash.numeroDocumento+"_"+currentDate.toString();
+                String data=entidadId+"_"+ Splash.tipoDocumento+"_"+Splash.numeroDocumento+"_"+currentDate;
                 try{
                     encData = AesCrypto.encrypt(data);
                 }catch (Exception ex){}

@@ -119,11 +119,7 @@ public class EspaciosListFragment extends Fragment {
 
             failed=false;
 
-            String data = "";
-
             values = new ArrayList<>();
-
-            data = uri[0];
 
             HttpURLConnection httpUrlConnection = null;
             try{

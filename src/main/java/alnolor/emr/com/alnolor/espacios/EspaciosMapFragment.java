@@ -128,10 +128,6 @@ public class EspaciosMapFragment extends Fragment implements OnMapReadyCallback 
 
             failed=false;
 
-            String data = "";
-
-            data = uri[0];
-
             espacios.clear();
 
             HttpURLConnection httpUrlConnection = null;
@@ -207,11 +203,9 @@ public class EspaciosMapFragment extends Fragment implements OnMapReadyCallback 
 
                 for (int i = 0; i < espacios.size(); ++i) {
 
-                    int codigo = espacios.get(i).getCodigoEntidad();
                     double lati = espacios.get(i).getLatitud();
                     double lngi = espacios.get(i).getLongitud();
                     String nombre = espacios.get(i).getNombre();
-                    String puntos = espacios.get(i).getDistrito()+"";
 
 
                     map.addMarker(new MarkerOptions()

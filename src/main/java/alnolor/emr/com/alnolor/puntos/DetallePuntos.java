@@ -50,7 +50,6 @@ public class DetallePuntos extends  AppCompatActivity {
 
         protected Integer doInBackground (String...params) {
             failed = false;
-            ArrayList<String> list = new ArrayList<>();
 
             HttpURLConnection urlConnection = null;
 
@@ -147,7 +146,7 @@ public class DetallePuntos extends  AppCompatActivity {
 
 
     ArrayList<PointEntry> movements;
-    DetallePuntos.DetailTask loadTask = null;
+    DetailTask loadTask = null;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -143,7 +143,7 @@ public class PuntosActivity extends  AppCompatActivity {
             if (!result.equals("")) {
                 int totalPoints = 0;
                 try {
-                    JSONArray jsonListaPuntosTotales = new JSONArray(result.toString());
+                    JSONArray jsonListaPuntosTotales = new JSONArray(result);
                     JSONObject jsonTemp = jsonListaPuntosTotales.getJSONObject(0);
                     totalPoints = jsonTemp.getInt("puntos");
                 } catch (Exception e) {

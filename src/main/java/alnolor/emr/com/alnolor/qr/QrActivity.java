@@ -108,7 +108,7 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
             ImageView imageView = (ImageView) findViewById(R.id.imageView);
             GlideDrawableImageViewTarget target = new GlideDrawableImageViewTarget(imageView, 1);
             Glide.with(this)
-                    .load(Integer.valueOf(R.drawable.okregistro))
+                    .load(R.drawable.okregistro)
                     .override(240, 240)
                     .into(target);
             registerButton.setText("REGISTRO CORRECTO\n VER PUNTOS ACUMULADOS");
@@ -404,7 +404,7 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String currentDateandTime = sdf.format(new Date());
                     data = Splash.tipoDocumento + "_" + Splash.numeroDocumento + "_" + qrCode + "_" +
-                            currentDateandTime.toString() + "_" +
+                            currentDateandTime + "_" +
                             String.valueOf(latitude) + "_" + String.valueOf(longitude);
                     encrypted = AesCrypto.encrypt(data);
                     URL url = new URL("https://203.0.113.10/alnolor/AlnoLor.asmx/insertarAsistenciaQR?data=" + URLEncoder.encode(encrypted, "utf-8"));
