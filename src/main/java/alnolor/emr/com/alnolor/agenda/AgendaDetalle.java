@@ -45,10 +45,10 @@ public class AgendaDetalle extends AppCompatActivity {
      * written with "dd/MM/yyyy HH:mm" gives "25/03/2018 14:30". A text that doesn't match the
      * pattern throws ParseException.
      */
-    public static String formatDate(String dateToFormat, String dateFromFormat, String dateToConvert) throws ParseException {
-        Date oneWayTripDate = new SimpleDateFormat(dateFromFormat).parse(dateToFormat);
-        SimpleDateFormat sdf = new SimpleDateFormat(dateToConvert);
-        return sdf.format(oneWayTripDate);
+    public static String formatDate(String text, String fromPattern, String toPattern) throws ParseException {
+        Date date = new SimpleDateFormat(fromPattern).parse(text);
+        SimpleDateFormat sdf = new SimpleDateFormat(toPattern);
+        return sdf.format(date);
     }
 
         @Override

@@ -97,7 +97,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
         return rootView;
     }
     // set when a request failed
-    boolean loaded = false;
+    boolean loadFailed = false;
     public class LoadVideoTask extends AsyncTask<String, Integer, Integer> {
         ProgressDialog progressDialog;
         @Override
@@ -110,7 +110,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
         }
         @Override
         protected Integer doInBackground(String... params) {
-            loaded = false;
+            loadFailed = false;
             HttpURLConnection conn = null;
             try {
                 URL url = new URL("https://203.0.113.10/agenda/Service.asmx/obtenerEventosVideo?data=" + 1);
@@ -132,7 +132,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
                     }
                 }
             } catch (Exception e) {
-                loaded = true;
+                loadFailed = true;
             } finally {
                 conn.disconnect();
             }
@@ -144,7 +144,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
             super.onPostExecute(integer);
             playerFragment = (YouTubePlayerFragment)
                     getActivity().getFragmentManager().findFragmentById(R.id.youtube_player_fragment1);
-            playerFragment.initialize(playerTag, AgendaFragment.this);
+            playerFragment.initialize(developerKey, AgendaFragment.this);
             progressDialog.dismiss();
 
             eventsTask = new LoadEventsTask();
@@ -165,7 +165,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
         }
         @Override
         protected Integer doInBackground(String... params) {
-            loaded = false;
+            loadFailed = false;
             idSession = params[0];
             events.clear();
             adapter = new AgendaAdapter(getActivity(), events);
@@ -220,11 +220,11 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
                                         ));
                             }
                     } catch (JSONException ex) {
-                        loaded = true;
+                        loadFailed = true;
                     }
                 }
             } catch (Exception e) {
-                loaded = true;
+                loadFailed = true;
             } finally {
                 conn.disconnect();
             }
@@ -238,7 +238,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
             stateAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
             recyclerView.setAdapter(stateAdapter);
             stateAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
-            if (adapter != null && !loaded) {
+            if (adapter != null && !loadFailed) {
                 if (adapter.getItemCount() > 0) {
                     stateAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 } else
@@ -265,7 +265,7 @@ public class AgendaFragment extends android.support.v4.app.Fragment implements c
     }
     private com.google.android.youtube.player.YouTubePlayer player;
     private YouTubePlayerFragment playerFragment;
-    private String playerTag = "YOUTUBE_DEVELOPER_KEY";
+    private String developerKey = "YOUTUBE_DEVELOPER_KEY";
     public String videoLink = "";
     @Override
     public void onInitializationFailure(com.google.android.youtube.player.YouTubePlayer.Provider provider, com.google.android.youtube.player.YouTubeInitializationResult result) {

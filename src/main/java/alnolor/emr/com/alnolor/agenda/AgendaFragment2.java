@@ -50,8 +50,8 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
     private EventsLoadTask eventsTask = null;
     private VideoLoadTask videoTask = null;
     //QUEDA EN TRUE CUANDO FALLA LA CONEXIÓN O LA LECTURA DE LA RESPUESTA
-    boolean loaded = false;
-    private String playerTag = "ImgAlnoLor";
+    boolean loadFailed = false;
+    private String developerKey = "ImgAlnoLor";
     //NECESARIO PARA MANEJAR EL VIDEO YOUTUBE DATOS NECESARIOS PARA PODER VISUALIZAR EL VIDEO
     private Button retryButton;
     private YouTubePlayerFragment playerFragment;
@@ -184,7 +184,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
         ProgressDialog progressDialog;
 
         protected Integer loadVideo(String... params){
-            loaded = false;
+            loadFailed = false;
             String response = params[0];
             HttpURLConnection urlConnection = null;
             try {
@@ -206,7 +206,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
 
 
             }catch (Exception e){
-                loaded = true;
+                loadFailed = true;
             }
             finally {
                 urlConnection.disconnect();
@@ -224,7 +224,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
             super.onPostExecute(integer);
             try {
                 playerFragment =(YouTubePlayerFragment) getActivity().getFragmentManager().findFragmentById(R.id.youtube_player_fragment);
-                playerFragment.initialize(playerTag, AgendaFragment2.this);
+                playerFragment.initialize(developerKey, AgendaFragment2.this);
             }catch (Exception e){}
 
             progressDialog.dismiss();
@@ -262,7 +262,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
      * */
     public class EventsLoadTask extends AsyncTask<String, Integer, Integer> {
         protected Integer loadEvents(String... params){
-            loaded = false;
+            loadFailed = false;
             String response = params[0];
             events.clear();
             adapter = new EventAdapter(getActivity(), events);
@@ -314,13 +314,13 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
                             events.add(item);
                         }
                     } catch (JSONException e) {
-                        loaded = true;
+                        loadFailed = true;
                     }
                 }
 
 
             }catch (Exception e){
-                loaded = true;
+                loadFailed = true;
             }
             finally {
                 urlConnection.disconnect();
@@ -338,7 +338,7 @@ public class AgendaFragment2 extends android.support.v4.app.Fragment implements 
             stateAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
 
             //0: HAY EVENTOS, 2: SIN EVENTOS, 3: ERROR DE CARGA
-            if(adapter != null && !loaded){
+            if(adapter != null && !loadFailed){
                 if (adapter.getItemCount() > 0) {
                     stateAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);
                 } else {

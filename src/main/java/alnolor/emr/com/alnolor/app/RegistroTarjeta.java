@@ -455,7 +455,7 @@ public class RegistroTarjeta extends AppCompatActivity {
     int connectionFailed = 0;
     private class RegistrationTask extends AsyncTask<String, Void, String> {
 
-        protected String doInBackground(String... algo) {
+        protected String doInBackground(String... params) {
 
 
             StringBuilder stringBuilder = new StringBuilder();

@@ -185,8 +185,8 @@ public class RegistroUsuario extends AppCompatActivity {
 
                 DatePickerDialog.OnDateSetListener oDateSetListener = new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        String fecha=i2+"/"+(i1+1)+"/"+i;
+                    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                        String fecha=dayOfMonth+"/"+(month+1)+"/"+year;
                         fechaNacimientoInput.setText(fecha);
                     }
                 };
@@ -202,13 +202,13 @@ public class RegistroUsuario extends AppCompatActivity {
                         RegistroUsuario.this,
                         oDateSetListener, year, month, day);
 
-                Calendar today = Calendar.getInstance();
-                today.add(Calendar.DAY_OF_MONTH, -4740);
+                Calendar maxDate = Calendar.getInstance();
+                maxDate.add(Calendar.DAY_OF_MONTH, -4740);
 
-                Calendar today2 = Calendar.getInstance();
-                today2.add(Calendar.DAY_OF_MONTH, -11323);
-                oDialog.getDatePicker().setMaxDate(today.getTimeInMillis());
-                oDialog.getDatePicker().setMinDate(today2.getTimeInMillis());
+                Calendar minDate = Calendar.getInstance();
+                minDate.add(Calendar.DAY_OF_MONTH, -11323);
+                oDialog.getDatePicker().setMaxDate(maxDate.getTimeInMillis());
+                oDialog.getDatePicker().setMinDate(minDate.getTimeInMillis());
                 oDialog.show();
 
             }

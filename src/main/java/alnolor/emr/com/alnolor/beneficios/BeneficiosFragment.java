@@ -110,13 +110,13 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
     public class BeneficiosLoadTask extends AsyncTask {
 
         // true once loading has failed; the error view shows while it is true
-        boolean success;
+        boolean loadFailed;
         private ProgressDialog progressDialog;
         // filled off the UI thread; the list on screen is replaced only in showBenefits
         private ArrayList<Beneficio> loaded = new ArrayList<>();
 
         protected Integer loadBenefits(String... params) {
-            success = false;
+            loadFailed = false;
 
 
             loaded.clear();
@@ -166,7 +166,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
             } catch (Exception e) {
             }
 
-            success = true;
+            loadFailed = true;
             urlConnection.disconnect();
 
             return 0;
@@ -183,7 +183,7 @@ public class BeneficiosFragment extends android.support.v4.app.Fragment {
                 wrapperAdapter = new StatesRecyclerViewAdapter(adapter, loadingView, emptyView, errorView);
                 recyclerView.setAdapter(wrapperAdapter);
                 wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_LOADING);
-                if (adapter == null || success) {
+                if (adapter == null || loadFailed) {
                     wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_ERROR);
                 } else if (adapter.getItemCount() > 0) {
                     wrapperAdapter.setState(StatesRecyclerViewAdapter.STATE_NORMAL);

@@ -42,7 +42,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
     private TextView nameText;
     private TextView addressText;
     private TextView codigoText;
-    private Button clinicButton;
+    private Button redeemButton;
     private MarkerTouchListener markerTouchListener;
     com.google.android.gms.maps.GoogleMap map;
     private BenefitsLoadTask benefitsTask = null;
@@ -85,9 +85,9 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
         this.addressText = (TextView) infoWindow.findViewById(R.id.addresstv);
         this.codigoText = (TextView) infoWindow.findViewById(R.id.codigoBeneficio);
 
-        this.clinicButton = (Button) infoWindow.findViewById(R.id.clinicType);
+        this.redeemButton = (Button) infoWindow.findViewById(R.id.clinicType);
 
-        this.markerTouchListener = new MarkerTouchListener(clinicButton,
+        this.markerTouchListener = new MarkerTouchListener(redeemButton,
                 getResources().getDrawable(R.drawable.round_but_green_sel), getResources()
                 .getDrawable(R.drawable.round_but_red_sel)) {
             // this is where we implement the app's logic for button clicks
@@ -125,7 +125,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
             }
         };
 
-        this.clinicButton.setOnTouchListener(this.markerTouchListener);
+        this.redeemButton.setOnTouchListener(this.markerTouchListener);
 
         map.setInfoWindowAdapter( new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
             @Override
@@ -266,8 +266,8 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
         }
 
         @Override
-        protected Object doInBackground(Object[] p1) {
-            return sendRedeemRequest((String[]) p1);
+        protected Object doInBackground(Object[] params) {
+            return sendRedeemRequest((String[]) params);
 
         }
 
@@ -296,7 +296,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
 
     public class BenefitsLoadTask extends AsyncTask {
         // set when the request fails; markers are only drawn when it stays false
-        boolean loaded;
+        boolean loadFailed;
         private ProgressDialog loadingDialog;
 
         protected Integer fetchBenefits(String... params) {
@@ -305,7 +305,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
             URL url = null;
             BufferedReader reader;
             String line;
-            loaded = false;
+            loadFailed = false;
 
 
             benefits.clear();
@@ -354,7 +354,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
                     }
                 }
             } catch (Exception e) {
-                loaded = true;
+                loadFailed = true;
             } finally {
                 urlConnection.disconnect();
             }
@@ -366,7 +366,7 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
             loadingDialog.dismiss();
 
             if (benefits != null) {
-                if (!loaded) {
+                if (!loadFailed) {
                     for (int i = 0; i < benefits.size(); i++) {
                         int beneficioCodigo = benefits.get(i).getCodigoBeneficio();
                         double latitud = benefits.get(i).getLatitud();
@@ -387,8 +387,8 @@ public class BenefitsMapFragment extends android.support.v4.app.Fragment impleme
 
 
         @Override
-        protected Object doInBackground(Object[] p1) {
-            return fetchBenefits((String[]) p1);
+        protected Object doInBackground(Object[] params) {
+            return fetchBenefits((String[]) params);
         }
 
         @Override

@@ -115,7 +115,7 @@ public class EspaciosListFragment extends Fragment {
         boolean failed;
         ArrayList<Espacio> values;
 
-        protected Integer loadEntidades(String... uri) {
+        protected Integer loadEntidades(String... params) {
 
             failed=false;
 

@@ -124,7 +124,7 @@ public class EspaciosMapFragment extends Fragment implements OnMapReadyCallback 
         private ProgressDialog progressDialog;
         boolean failed;
 
-        protected Integer loadEntidades(String... uri) {
+        protected Integer loadEntidades(String... params) {
 
             failed=false;
 

@@ -151,10 +151,10 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
     }
 
     @Override
-    public void handleResult(com.google.zxing.Result n) {
+    public void handleResult(Result result) {
         String texto = "";
         try {
-            texto = n.getText();
+            texto = result.getText();
             qrCode = texto;
         } catch (Exception ex) {
         }
@@ -389,7 +389,7 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
     private class RegisterTask extends AsyncTask {
         ProgressDialog progressDialog;
 
-        protected String sendAttendance(String... urls) {
+        protected String sendAttendance(String... params) {
             String response = "";
             if (requesting) {
                 HttpURLConnection conn = null;
@@ -483,7 +483,7 @@ public class QrActivity extends AppCompatActivity implements me.dm7.barcodescann
     private class LocationTask extends AsyncTask {
         private ProgressDialog progressDialog;
 
-        protected String acquireLocation(String... urls) {
+        protected String acquireLocation(String... params) {
             String response = "";
             resultCode = 0;
             locationStatus = 0;
