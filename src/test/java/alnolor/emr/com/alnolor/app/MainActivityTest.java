@@ -78,7 +78,7 @@ public class MainActivityTest {
         assertTrue(new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("se subio correctamente"));
     }
 
-    // Job 5: the drawer header shows the person, her points and her round photo; tapping it opens the profile.
+    // The drawer header shows the person, her points and her round photo; tapping it opens the profile.
     @Test
     public void homeHeaderShowsPersonAndOpensProfile() throws Exception {
         Jobs.server();

@@ -44,7 +44,7 @@ public class PerfilUsuarioTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // Job 6: the profile shows the person and her card with its check digit; a new phone is stored by the server.
+    // The profile shows the person and her card with its check digit; a new phone is stored by the server.
     @Test
     public void profileShowsPersonAndCardAndUpdatesPhone() {
         PerfilUsuario perfil = open(Jobs.home("1_30111222"));

@@ -65,7 +65,7 @@ public class BeaconTest {
         return ((TextView) beacon.findViewById(id)).getText().toString();
     }
 
-    @Test // job 8: ranged beacons join the list, attendance adds the event's points
+    @Test // ranged beacons join the list, attendance adds the event's points
     public void attendsByBeacon() {
         Jobs.home("1_30111222").findViewById(R.id.btn_beacon).performClick();
         BeaconActivity beacon = scanning(Jobs.follow(PuntosMenuActivity.class));

@@ -81,7 +81,7 @@ public class EspaciosTest {
         return texts(d.getWindow().getDecorView());
     }
 
-    // Job 12: home → Espacios: title, tabs, rows, a redemption, Up goes back.
+    // Home → Espacios: title, tabs, rows, a redemption, Up goes back.
     @Test
     public void espaciosJob() {
         EspaciosTab tab = open();

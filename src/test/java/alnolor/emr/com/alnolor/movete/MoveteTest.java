@@ -26,7 +26,7 @@ public class MoveteTest {
         return Jobs.follow(Movete.class);
     }
 
-    // Job 13: each icon opens its app's page in the store app.
+    // Each icon opens its app's page in the store app.
     @Test
     public void iconsOpenStorePages() {
         Movete movete = open();

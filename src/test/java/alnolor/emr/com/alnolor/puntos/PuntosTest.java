@@ -43,7 +43,7 @@ public class PuntosTest {
                 && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
-    @Test // job 7: total, movements in alternating rows, benefits button
+    @Test // total, movements in alternating rows, benefits button
     public void showsTotalAndMovements() {
         PuntosActivity points = points("1_30111222");
         Jobs.waitFor(() -> text(points.getWindow().getDecorView(), R.id.totalPuntos).equals("350"));

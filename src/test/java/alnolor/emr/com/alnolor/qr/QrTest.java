@@ -85,7 +85,7 @@ public class QrTest {
         return ((TextView) qr.findViewById(id)).getText().toString();
     }
 
-    @Test // job 9: fix near the event, scanned code, points added
+    @Test // fix near the event, scanned code, points added
     public void attendsByQr() {
         QrActivity qr = scan(menu(), at(-32.9461, -60.6391, false), "MJ-MURALES");
         Jobs.waitFor(() -> text(qr, R.id.btnRegistro).equals("REGISTRO CORRECTO\n VER PUNTOS ACUMULADOS"));
